@@ -1429,7 +1429,7 @@ public class MainEventListener {
 
             // The second check always holds, because target was already matched as a ServerPlayer.
             if (source.is(DamageTypes.EXPLOSION) && source.getDirectEntity() != null
-                    && player instanceof ServerPlayer hungerVictim) {
+                    && ((Object) player) instanceof ServerPlayer hungerVictim) {
                 // Hunger-bomb TNT deals its normal damage and also adds 30 s of hunger.
                 if (RandomEventManager.getInstance().isHungerBombTnt(source.getDirectEntity().getUUID())) {
                     hungerVictim.addEffect(new MobEffectInstance(MobEffects.HUNGER, 600, 0));

@@ -279,7 +279,7 @@ public class ClientSelfTest {
     private static List<Button> findButtons(Minecraft client) {
         List<Button> out = new ArrayList<>();
         // With no screen open the list is empty and callers log a not-found warning.
-        if (client.gui.screen() instanceof net.minecraft.client.gui.screens.Screen screen) {
+        if (((Object) client.gui.screen()) instanceof net.minecraft.client.gui.screens.Screen screen) {
             for (net.minecraft.client.gui.components.events.GuiEventListener child : screen.children()) {
                 if (child instanceof Button b) out.add(b);
             }

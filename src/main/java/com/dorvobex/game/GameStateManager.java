@@ -984,6 +984,7 @@ public class GameStateManager {
     // ===== Respawn Tracking =====
 
     public void onPlayerRespawn(ServerPlayer player, boolean alive) {
+        if (isCivilization()) com.dorvobex.civilization.CivilizationManager.getInstance().onRespawn(player, alive);
     }
 
     /** Remaining time in ticks, -1 if unlimited */

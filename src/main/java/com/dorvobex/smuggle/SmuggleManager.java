@@ -997,7 +997,7 @@ public class SmuggleManager {
     private void teleport(ServerPlayer sp, BlockPos pos) {
         // Teleports stay within the player's current level, so a player in another dimension is
         // moved to these coordinates in that dimension.
-        if (sp == null || !(sp.level() instanceof net.minecraft.server.level.ServerLevel sl)) return;
+        if (sp == null || !(((Object) sp.level()) instanceof net.minecraft.server.level.ServerLevel sl)) return;
         // 中心对齐（格心 x/z，底面 y）
         sp.teleportTo(sl, pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5,
                 Set.<net.minecraft.world.entity.Relative>of(),
@@ -1023,7 +1023,7 @@ public class SmuggleManager {
     private void teleportBack(net.minecraft.server.MinecraftServer server, UUID playerId, BlockPos from) {
         ServerPlayer p = server.getPlayerList().getPlayer(playerId);
         if (p == null || from == null) return;
-        if (p.level() instanceof net.minecraft.server.level.ServerLevel sl) {
+        if (((Object) p.level()) instanceof net.minecraft.server.level.ServerLevel sl) {
             p.teleportTo(sl, from.getX() + 0.5, from.getY(), from.getZ() + 0.5,
                     java.util.Set.<net.minecraft.world.entity.Relative>of(), p.getYRot(), p.getXRot(), false);
         }

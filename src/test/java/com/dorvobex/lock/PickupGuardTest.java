@@ -2,16 +2,21 @@ package com.dorvobex.lock;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class PickupGuardTest {
-    private final Item stone = new Item(64);
+    private final Item stone = Items.STONE;
 
     @AfterEach
     void unlock() {
@@ -20,7 +25,7 @@ class PickupGuardTest {
 
     @Test
     void pickupSkipsLockedSlotsAndLeavesWhatDoesNotFit() {
-        Player player = new Player(new Level(false));
+        Player player = new Player(new Level(false), new GameProfile(UUID.randomUUID(), "Tester"));
         Inventory inv = player.getInventory();
         // Slots 0..34 locked, 35 free: the stack lands in 35.
         LockedSlots.serverChecker = (p, i) -> i < 35;

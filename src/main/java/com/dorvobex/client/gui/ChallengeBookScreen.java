@@ -115,7 +115,7 @@ public class ChallengeBookScreen extends Screen {
             }
             // Advances by the number of whole card rows, e.g. 7 cards in 3 columns gives ceil(7/3)
             // = 3 rows of 48 px.
-            y += Math.ceilDiv(idxs.size(), columns) * (CARD_HEIGHT + CARD_GAP);
+            y += -Math.floorDiv(-idxs.size(), columns) * (CARD_HEIGHT + CARD_GAP);
         }
 
         // 遭遇事件分区
@@ -143,7 +143,7 @@ public class ChallengeBookScreen extends Screen {
             List<Integer> idxs = new ArrayList<>();
             String sec = i == 0 ? "contract" : (i == 1 ? "disease" : "environment");
             for (BookRow r : probeRows(sec)) idxs.add(r.index());
-            y += Math.ceilDiv(idxs.size(), columns) * (CARD_HEIGHT + CARD_GAP);
+            y += -Math.floorDiv(-idxs.size(), columns) * (CARD_HEIGHT + CARD_GAP);
         }
         y += SECTION_HEADER_H;
         y += RandomEventManager.EventType.values().length * (EVENT_ROW_H + 2);
@@ -696,7 +696,7 @@ public class ChallengeBookScreen extends Screen {
         int colW = lobbyPanelW / cols;
         // The panel draws 5 columns. The scroll limit in mouseScrolled uses 2 columns, so the two
         // limits differ.
-        int rows = Math.ceilDiv(lobbyListPlayers.size(), cols);
+        int rows = -Math.floorDiv(-lobbyListPlayers.size(), cols);
         int contentH = rows * LOBBY_ROW_H;
         int maxScroll = Math.max(0, contentH - lobbyPanelH + 8);
         lobbyListScroll = Math.min(lobbyListScroll, maxScroll);
@@ -1319,7 +1319,7 @@ public class ChallengeBookScreen extends Screen {
                 && mouseX >= lobbyPanelX && mouseX <= lobbyPanelX + lobbyPanelW
                 && mouseY >= lobbyPanelY && mouseY <= lobbyPanelY + lobbyPanelH) {
             // Limits the scroll using 2 columns per row, although the panel draws 5.
-            int maxListScroll = Math.max(0, Math.ceilDiv(lobbyListPlayers.size(), 2) * LOBBY_ROW_H - lobbyPanelH + 8);
+            int maxListScroll = Math.max(0, -Math.floorDiv(-lobbyListPlayers.size(), 2) * LOBBY_ROW_H - lobbyPanelH + 8);
             lobbyListScroll -= (int) (vertical * SCROLL_SPEED);
             lobbyListScroll = Math.max(0, Math.min(lobbyListScroll, maxListScroll));
             return true;

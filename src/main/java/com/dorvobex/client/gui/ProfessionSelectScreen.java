@@ -69,7 +69,7 @@ public class ProfessionSelectScreen extends Screen {
         // 2 列布局
         int btnW = (PANEL_W - 12 * 2 - 8) / 2;
         int cols = 2;
-        int rows = Math.ceilDiv(all.length, cols);
+        int rows = -Math.floorDiv(-all.length, cols);
 
         // 动态计算总面板高度，并裁剪到实际可视范围
         int availListH = Math.max(rows * 16, height - 8 - 90);

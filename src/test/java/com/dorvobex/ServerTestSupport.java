@@ -1,0 +1,69 @@
+package com.dorvobex;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import net.minecraft.server.Main;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+
+/**
+ * Starts the stand-in dedicated server in a temp folder the way net.minecraft.server.Main does
+ * (the mod's main entrypoint through the loader, then SERVER_STARTING / SERVER_STARTED), ticks it
+ * on the test's thread, and places players the way ServerSelfTest.spawnFake does.
+ */
+public final class ServerTestSupport implements AutoCloseable {
+    public final Path runDir;
+    public final MinecraftServer server;
+
+    private ServerTestSupport(Path runDir, MinecraftServer server) {
+        this.runDir = runDir;
+        this.server = server;
+    }
+
+    public static ServerTestSupport start() throws IOException {
+        Path dir = Files.createTempDirectory("sc-server-test");
+        MinecraftServer server = Main.createServer(dir, true);
+        server.startServer();
+        return new ServerTestSupport(dir, server);
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) server.tickServer();
+    }
+
+    /** A player logged in like ServerSelfTest.spawnFake: a fake connection and placeNewPlayer. */
+    public ServerPlayer placePlayer(String name) {
+        GameProfile profile = new GameProfile(UUID.randomUUID(), name);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        server.getPlayerList().placeNewPlayer(new ServerSelfTest.FakeConnection(), player,
+                CommonListenerCookie.createInitial(profile, false));
+        return player;
+    }
+
+    public void op(ServerPlayer player) {
+        server.getPlayerList().op(player.getUUID());
+    }
+
+    /** Runs a command line as the player through the server's dispatcher and returns its result. */
+    public int run(ServerPlayer player, String command) throws CommandSyntaxException {
+        return server.getCommands().getDispatcher().execute(command, player.createCommandSourceStack());
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.stopServer();
+        try (Stream<Path> walk = Files.walk(runDir)) {
+            for (Path p : walk.sorted(Comparator.reverseOrder()).toList()) Files.deleteIfExists(p);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's MobEffect: a kind of status effect (speed, poison, ...).
+package net.minecraft.world.effect;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+
+public class MobEffect {
+    private final MobEffectCategory category;
+    private final int color;
+    private final boolean instantenous;
+
+    public MobEffect(MobEffectCategory category, int color, boolean instantenous) {
+        this.category = category;
+        this.color = color;
+        this.instantenous = instantenous;
+    }
+
+    public MobEffect(MobEffectCategory category, int color) {
+        this(category, color, false);
+    }
+
+    public boolean isBeneficial() {
+        return category == MobEffectCategory.BENEFICIAL;
+    }
+
+    public boolean isInstantenous() {
+        return instantenous;
+    }
+
+    public String getDescriptionId() {
+        Identifier id = BuiltInRegistries.MOB_EFFECT.getKey(this);
+        return id == null ? "effect.unregistered" : id.toLanguageKey("effect");
+    }
+}

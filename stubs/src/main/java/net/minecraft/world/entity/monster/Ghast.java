@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's Ghast.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.Mob;
+
+public class Ghast extends Mob implements Enemy {
+    public Ghast(EntityType<? extends Ghast> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected float defaultMaxHealth() {
+        return 10.0F;
+    }
+}

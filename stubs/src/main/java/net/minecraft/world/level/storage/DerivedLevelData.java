@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's DerivedLevelData: an extra dimension's data, read through the overworld's.
+package net.minecraft.world.level.storage;
+
+public class DerivedLevelData implements ServerLevelData {
+    private final WorldData worldData;
+    private final ServerLevelData wrapped;
+
+    public DerivedLevelData(WorldData worldData, ServerLevelData wrapped) {
+        this.worldData = worldData;
+        this.wrapped = wrapped;
+    }
+
+    @Override
+    public RespawnData getRespawnData() {
+        return wrapped.getRespawnData();
+    }
+
+    /** A derived dimension follows the overworld's respawn point and does not change it. */
+    @Override
+    public void setRespawnData(RespawnData respawnData) {
+    }
+
+    @Override
+    public String getLevelName() {
+        return worldData.getLevelName();
+    }
+}
