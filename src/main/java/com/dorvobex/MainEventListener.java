@@ -402,11 +402,11 @@ public class MainEventListener {
             if (gsm.getCurrentFinalGoal() != GameStateManager.FinalGoal.WITHER) return;
 
             for (ServerLevel level : server.getAllLevels()) {
-                // The box covers only non-negative x and z up to 30,000,000 and y 0..320. Each
+                // The box covers the whole world: x and z -30,000,000..30,000,000, y -64..320. Each
                 // wither is handled once through seenWithers.
                 for (WitherBoss wither : level.getEntitiesOfClass(WitherBoss.class,
                         new net.minecraft.world.phys.AABB(
-                                new net.minecraft.world.phys.Vec3(0, 0, 0),
+                                new net.minecraft.world.phys.Vec3(-30_000_000, -64, -30_000_000),
                                 new net.minecraft.world.phys.Vec3(30_000_000, 320, 30_000_000)))) {
                     java.util.UUID id = wither.getUUID();
                     if (!seenWithers.contains(id)) {
@@ -2212,9 +2212,10 @@ public class MainEventListener {
                 ItemStack locked = inv.getItem(i);
                 if (!locked.isEmpty()) {
                     inv.setItem(i, ItemStack.EMPTY);
-                    // Items in locked slots are moved into free slots. add starts from the hotbar,
-                    // and whatever does not fit is dropped.
-                    if (!inv.add(locked)) McCompat.drop(player, locked, false);
+                    // Items in locked slots are moved into free unlocked slots, and whatever does
+                    // not fit is dropped.
+                    com.dorvobex.lock.PickupGuard.pickup(inv, locked);
+                    if (!locked.isEmpty()) McCompat.drop(player, locked, false);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.dorvobex;
 
+import com.dorvobex.game.GameStateManager;
+import com.dorvobex.network.NetworkRegistry;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -10,6 +12,9 @@ import java.util.Comparator;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
@@ -37,6 +42,13 @@ public final class ServerTestSupport implements AutoCloseable {
         return new ServerTestSupport(dir, server);
     }
 
+    /** Starts a server over a prepared run folder (configs, world marker, an earlier session), dedicated or not. */
+    public static ServerTestSupport start(Path dir, boolean dedicated) {
+        MinecraftServer server = Main.createServer(dir, dedicated);
+        server.startServer();
+        return new ServerTestSupport(dir, server);
+    }
+
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) server.tickServer();
     }
@@ -50,6 +62,15 @@ public final class ServerTestSupport implements AutoCloseable {
         return player;
     }
 
+    /** The same, under a given UUID: a player logging in again. */
+    public ServerPlayer placePlayer(String name, UUID id) {
+        GameProfile profile = new GameProfile(id, name);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        server.getPlayerList().placeNewPlayer(new ServerSelfTest.FakeConnection(), player,
+                CommonListenerCookie.createInitial(profile, false));
+        return player;
+    }
+
     public void op(ServerPlayer player) {
         server.getPlayerList().op(player.getUUID());
     }
@@ -57,6 +78,20 @@ public final class ServerTestSupport implements AutoCloseable {
     /** Runs a command line as the player through the server's dispatcher and returns its result. */
     public int run(ServerPlayer player, String command) throws CommandSyntaxException {
         return server.getCommands().getDispatcher().execute(command, player.createCommandSourceStack());
+    }
+
+    /** A payload from the player's client: encoded, received by the server and handled on its next tick. */
+    public void send(ServerPlayer player, CustomPacketPayload payload) {
+        ServerPlayNetworking.receive(player, payload.type(), PayloadTypeRegistry.serverboundPlay().encode(payload));
+        tick(1);
+    }
+
+    /** The lobby's start button: StartGamePayload, then ticks through the loading bar and the start freeze. */
+    public void startGame(ServerPlayer starter) {
+        send(starter, new NetworkRegistry.StartGamePayload());
+        GameStateManager gsm = GameStateManager.getInstance();
+        for (int i = 0; i < 400 && gsm.getCurrentPhase() != GameStateManager.GamePhase.PLAYING; i++) tick(1);
+        while (server.getTickCount() <= gsm.getGameStartTime()) tick(1);
     }
 
     @Override

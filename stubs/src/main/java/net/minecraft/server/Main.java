@@ -39,7 +39,7 @@ public final class Main {
         for (ModInitializer mod : FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class)) mod.onInitialize();
     }
 
-    /** Each line is run as a command from the console on the server thread; `stop` or the end of input halts the server. */
+    /** Each line is queued as a console command for the server thread; `stop` or the end of input queues the halt behind them. */
     static void readConsole(MinecraftServer server, InputStream in) {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
@@ -51,6 +51,6 @@ public final class Main {
             }
         } catch (IOException ignored) {
         }
-        server.halt(false);
+        server.execute(() -> server.halt(false));
     }
 }

@@ -5,8 +5,13 @@ import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -51,15 +56,28 @@ public class ServerPlayerGameMode {
         return true;
     }
 
-    /** Uses the item in hand: what UseItemCallback answers (items have no use of their own here). */
+    /** Uses the item in hand: what UseItemCallback answers; if it passes, a hungry player eats food at once. */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
-        return UseItemCallback.EVENT.invoker().interact(player, level, hand);
+        InteractionResult result = UseItemCallback.EVENT.invoker().interact(player, level, hand);
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        FoodData data = player.getFoodData();
+        if (result != InteractionResult.PASS || food == null || data.getFoodLevel() >= 20 && !food.canAlwaysEat()) return result;
+        data.setFoodLevel(Math.min(20, data.getFoodLevel() + food.nutrition()));
+        data.setSaturation(Math.min(data.getFoodLevel(), data.getSaturationLevel() + food.saturation()));
+        player.awardStat(Stats.ITEM_USED.get(stack.getItem()));
+        stack.shrink(1);
+        return InteractionResult.SUCCESS;
     }
 
-    /** Uses the held item on a block: what UseBlockCallback answers. */
+    /** Uses the held item on a block: what UseBlockCallback answers; if it passes, a block item places its block on the clicked face. */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
-        return UseBlockCallback.EVENT.invoker().interact(player, level, hand, hit);
+        InteractionResult result = UseBlockCallback.EVENT.invoker().interact(player, level, hand, hit);
+        if (result != InteractionResult.PASS || !(stack.getItem() instanceof BlockItem item) || gameModeForPlayer == GameType.ADVENTURE) return result;
+        level.setBlock(hit.getBlockPos().relative(hit.getDirection()), item.getBlock().defaultBlockState(), 3);
+        player.awardStat(Stats.ITEM_USED.get(item));
+        stack.shrink(1);
+        return InteractionResult.SUCCESS;
     }
 }

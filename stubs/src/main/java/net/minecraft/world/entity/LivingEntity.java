@@ -207,6 +207,11 @@ public class LivingEntity extends Entity {
         float amount = 4 << effect.getAmplifier();
         if (effect.getEffect() == MobEffects.INSTANT_HEALTH) heal(amount);
         else if (effect.getEffect() == MobEffects.INSTANT_DAMAGE) hurt(damageSources().magic(), amount / 2 * 3);
+        else if (effect.getEffect() == MobEffects.SATURATION && this instanceof net.minecraft.world.entity.player.Player p) {
+            var food = p.getFoodData();
+            food.setFoodLevel(Math.min(20, food.getFoodLevel() + effect.getAmplifier() + 1));
+            food.setSaturation(Math.min(food.getSaturationLevel() + (effect.getAmplifier() + 1) * 2f, food.getFoodLevel()));
+        }
     }
 
     public boolean hasEffect(Holder<MobEffect> effect) {

@@ -62,10 +62,10 @@ public class ItemEntity extends Entity {
         if (++age >= LIFETIME || item.isEmpty()) discard();
     }
 
-    /** A player touching the item takes what fits into its inventory. */
+    /** A player touching the item takes what fits into its inventory, past its locked slots (the mod's PickupGuard). */
     public void playerTouch(Player player) {
         if (isRemoved() || pickupDelay > 0) return;
-        player.getInventory().add(item);
+        com.dorvobex.lock.PickupGuard.pickup(player.getInventory(), item);
         if (item.isEmpty()) discard();
     }
 }
