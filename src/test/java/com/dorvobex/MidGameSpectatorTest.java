@@ -8,6 +8,7 @@ import com.dorvobex.challenge.ChallengeManager;
 import com.dorvobex.dimension.ArenaWorldManager;
 import com.dorvobex.game.GameStateManager;
 import com.dorvobex.game.GameStateManager.GamePhase;
+import com.dorvobex.network.NetworkRegistry;
 
 import java.util.Set;
 
@@ -31,11 +32,16 @@ class MidGameSpectatorTest {
     void lateJoinerSpectatesInTheArenaAndIsHealedBack() throws Exception {
         try (ServerTestSupport sts = ServerTestSupport.start()) {
             ServerPlayer player = sts.placePlayer("Player");
+            ServerPlayer away = sts.placePlayer("Latecomer");
             sts.tick(2);
+            // Picks a challenge in the lobby, leaves before the start, comes back mid-game.
+            sts.send(away, new NetworkRegistry.ChallengeTogglePayload("no_jump", true));
+            assertTrue(ChallengeManager.getInstance().getPlayerChallenges(away.getUUID()).contains("no_jump"));
+            sts.server.getPlayerList().remove(away);
             sts.startGame(player);
             ServerLevel arena = ArenaWorldManager.getArenaOverworld(sts.server);
 
-            ServerPlayer late = sts.placePlayer("Latecomer");
+            ServerPlayer late = sts.placePlayer("Latecomer", away.getUUID());
             sts.tick(2);
             assertSame(arena, late.level());
             assertEquals(GameType.SPECTATOR, late.gameMode.getGameModeForPlayer());
