@@ -11,13 +11,7 @@ public interface DynamicOps<T> {
 
     T createNumeric(Number value);
 
-    default T createInt(int value) {
-        return createNumeric(value);
-    }
 
-    default T createBoolean(boolean value) {
-        return createNumeric((byte) (value ? 1 : 0));
-    }
 
     T createList(List<T> values);
 
@@ -28,9 +22,6 @@ public interface DynamicOps<T> {
 
     DataResult<Number> getNumberValue(T input);
 
-    default DataResult<Boolean> getBooleanValue(T input) {
-        return getNumberValue(input).map(n -> n.byteValue() != 0);
-    }
 
     DataResult<List<T>> getList(T input);
 

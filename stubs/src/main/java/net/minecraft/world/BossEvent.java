@@ -33,9 +33,6 @@ public abstract class BossEvent {
         this.name = name;
     }
 
-    public float getProgress() {
-        return progress;
-    }
 
     public void setProgress(float progress) {
         this.progress = progress;
@@ -49,18 +46,12 @@ public abstract class BossEvent {
         this.color = color;
     }
 
-    public boolean shouldDarkenScreen() {
-        return darkenScreen;
-    }
 
     public BossEvent setDarkenScreen(boolean darkenScreen) {
         this.darkenScreen = darkenScreen;
         return this;
     }
 
-    public boolean shouldPlayBossMusic() {
-        return playBossMusic;
-    }
 
     public BossEvent setPlayBossMusic(boolean playBossMusic) {
         this.playBossMusic = playBossMusic;

@@ -153,17 +153,11 @@ public class ServerLevel extends Level {
         private int rainTime;
         private int thunderTime;
 
-        public boolean isRaining() {
-            return raining;
-        }
 
         public void setRaining(boolean raining) {
             this.raining = raining;
         }
 
-        public boolean isThundering() {
-            return thundering;
-        }
 
         public void setThundering(boolean thundering) {
             this.thundering = thundering;

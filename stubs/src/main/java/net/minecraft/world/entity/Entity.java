@@ -335,9 +335,6 @@ public class Entity {
         this.glowing = glowing;
     }
 
-    public boolean isCurrentlyGlowing() {
-        return glowing;
-    }
 
     public void setInvisible(boolean invisible) {
         this.invisible = invisible;
@@ -351,9 +348,6 @@ public class Entity {
         this.invulnerable = invulnerable;
     }
 
-    public boolean isInvulnerable() {
-        return invulnerable;
-    }
 
     public void setSilent(boolean silent) {
         this.silent = silent;

@@ -169,14 +169,7 @@ public class LivingEntity extends Entity {
         return sleepingPos != null;
     }
 
-    public void startSleeping(net.minecraft.core.BlockPos pos) {
-        sleepingPos = pos;
-        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
-    }
 
-    public void stopSleeping() {
-        sleepingPos = null;
-    }
 
     // ---- effects ----
 

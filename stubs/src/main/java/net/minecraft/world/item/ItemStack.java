@@ -144,9 +144,6 @@ public final class ItemStack {
         this.popTime = popTime;
     }
 
-    public int getPopTime() {
-        return popTime;
-    }
 
     public ItemStack copy() {
         return isEmpty() ? EMPTY : new ItemStack(item, count, new LinkedHashMap<>(components));

@@ -116,10 +116,6 @@ public class Player extends LivingEntity {
         return 1.62F;
     }
 
-    /** Using an entity: what the entity itself does when used (nothing, for the stand-in's entities). */
-    public InteractionResult interactOn(Entity target, InteractionHand hand) {
-        return target.interact(this, hand);
-    }
 
     /** A melee hit: the attack-damage attribute as player-attack damage. */
     public void attack(Entity target) {

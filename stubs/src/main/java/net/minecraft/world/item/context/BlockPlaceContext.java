@@ -24,8 +24,4 @@ public class BlockPlaceContext {
         return stack;
     }
 
-    /** The position next to the clicked face, where the block goes. */
-    public BlockPos getClickedPos() {
-        return hitResult.getBlockPos().relative(hitResult.getDirection());
-    }
 }

@@ -10,7 +10,4 @@ public class DimensionDataStorage {
         this.dataFolder = dataFolder;
     }
 
-    public Path getDataFolder() {
-        return dataFolder;
-    }
 }

@@ -16,9 +16,6 @@ public class Rabbit extends PathfinderMob {
         super(type, level);
     }
 
-    public Variant getVariant() {
-        return variant;
-    }
 
     private void setVariant(Variant variant) {
         this.variant = variant;
