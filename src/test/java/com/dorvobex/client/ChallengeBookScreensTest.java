@@ -52,9 +52,7 @@ class ChallengeBookScreensTest {
 
             c.press('B');
             c.click("Back");
-            // A fresh book: the one that went back to setup still routes clicks in the old card band to cards.
-            c.press(256);
-            c.press('B');
+            // The same book, rebuilt back to setup: its buttons take the clicks, no hidden card does.
             c.click("Civilization");
             c.click("Ready");
             c.click("Custom Terrain");

@@ -268,6 +268,8 @@ public class ChallengeBookScreen extends Screen {
         if ("LOBBY".equalsIgnoreCase(cs.currentPhase) && cs.lobbyStage == 0) {
             godsLiesStage1 = false;
             addonHideRules = false;
+            // No rules grid at stage 0: a book rebuilt from stage 1 must not keep its grid area.
+            gridTop = gridHeight = 0;
             buildLobbyInitialMenu();
             return;
         }
