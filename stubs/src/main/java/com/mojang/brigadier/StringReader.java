@@ -48,25 +48,6 @@ public class StringReader {
             || c == '_' || c == '-' || c == '.' || c == '+';
     }
 
-    public String readString() throws CommandSyntaxException {
-        if (!canRead() || peek() != '"' && peek() != '\'') {
-            return readUnquotedString();
-        }
-        char quote = string.charAt(cursor++);
-        StringBuilder sb = new StringBuilder();
-        while (canRead()) {
-            char c = string.charAt(cursor++);
-            if (c == '\\' && canRead()) {
-                sb.append(string.charAt(cursor++));
-            } else if (c == quote) {
-                return sb.toString();
-            } else {
-                sb.append(c);
-            }
-        }
-        throw new CommandSyntaxException("Unclosed quoted string", this);
-    }
-
     public int readInt() throws CommandSyntaxException {
         int start = cursor;
         while (canRead() && (Character.isDigit(peek()) || peek() == '-')) {

@@ -60,10 +60,6 @@ public class CommandSourceStack {
     }
 
 
-    public Entity getEntity() {
-        return entity;
-    }
-
     public PermissionSet permissions() {
         return permissions;
     }

@@ -36,8 +36,4 @@ public enum Direction {
     public float toYRot() {
         return yRot;
     }
-
-    public String getName() {
-        return name().toLowerCase(java.util.Locale.ROOT);
-    }
 }

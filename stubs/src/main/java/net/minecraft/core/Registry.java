@@ -112,11 +112,6 @@ public class Registry<T> implements Iterable<T> {
         return byId.containsKey(id);
     }
 
-    public Set<Identifier> keySet() {
-        bootstrap();
-        return byId.keySet();
-    }
-
     /** The registered holder of a value, else a direct holder around it. */
     public Holder<T> wrapAsHolder(T value) {
         bootstrap();

@@ -21,11 +21,6 @@ public class CompoundTag implements Tag {
         return c;
     }
 
-    @Override
-    public Optional<CompoundTag> asCompound() {
-        return Optional.of(this);
-    }
-
     public Tag put(String key, Tag tag) {
         return tags.put(key, tag);
     }
@@ -64,10 +59,6 @@ public class CompoundTag implements Tag {
 
     public Tag get(String key) {
         return tags.get(key);
-    }
-
-    public boolean contains(String key) {
-        return tags.containsKey(key);
     }
 
     public Tag remove(String key) {

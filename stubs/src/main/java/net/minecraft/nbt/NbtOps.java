@@ -16,11 +16,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public Tag empty() {
-        return new CompoundTag();
-    }
-
-    @Override
     public Tag createString(String value) {
         return StringTag.valueOf(value);
     }

@@ -26,8 +26,4 @@ public interface Tag {
     default Optional<Number> asNumber() {
         return Optional.empty();
     }
-
-    default Optional<CompoundTag> asCompound() {
-        return Optional.empty();
-    }
 }

@@ -1,6 +1,5 @@
-// Stand-in for Minecraft's ProtocolInfo: names a connection protocol (play, login, ...).
+// Stand-in for Minecraft's ProtocolInfo: a connection protocol (only named by ServerSelfTest.FakeConnection).
 package net.minecraft.network;
 
 public interface ProtocolInfo<T extends PacketListener> {
-    String id();
 }

@@ -52,7 +52,7 @@ public class MinecraftServer {
     private final GameRules gameRules = new GameRules();
     private final DimensionDataStorage dataStorage;
     private final PlayerList playerList = new PlayerList(this, 20);
-    private final ServerScoreboard scoreboard = new ServerScoreboard(this);
+    private final ServerScoreboard scoreboard = new ServerScoreboard();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private Difficulty difficulty = Difficulty.NORMAL;
     private Commands commands;

@@ -1,9 +1,7 @@
-// Stand-in for Minecraft's ProblemReporter: collects problems found while reading or writing data.
+// Stand-in for Minecraft's ProblemReporter: where reading or writing data reports problems (only DISCARDING is used).
 package net.minecraft.util;
 
 public interface ProblemReporter {
-    ProblemReporter DISCARDING = message -> {
+    ProblemReporter DISCARDING = new ProblemReporter() {
     };
-
-    void report(String message);
 }

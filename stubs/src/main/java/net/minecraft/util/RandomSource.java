@@ -14,14 +14,6 @@ public final class RandomSource {
         return new RandomSource(new Random());
     }
 
-    public static RandomSource create(long seed) {
-        return new RandomSource(new Random(seed));
-    }
-
-    public int nextInt() {
-        return random.nextInt();
-    }
-
     public int nextInt(int bound) {
         return random.nextInt(bound);
     }
@@ -32,17 +24,5 @@ public final class RandomSource {
 
     public float nextFloat() {
         return random.nextFloat();
-    }
-
-    public double nextDouble() {
-        return random.nextDouble();
-    }
-
-    public boolean nextBoolean() {
-        return random.nextBoolean();
-    }
-
-    public double nextGaussian() {
-        return random.nextGaussian();
     }
 }

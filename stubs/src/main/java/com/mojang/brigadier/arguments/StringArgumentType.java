@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringArgumentType: a single word or a possibly quoted string.
+// Stand-in for Brigadier's StringArgumentType: a single word.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -6,18 +6,11 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
-    private final boolean quotable;
-
-    private StringArgumentType(boolean quotable) {
-        this.quotable = quotable;
+    private StringArgumentType() {
     }
 
     public static StringArgumentType word() {
-        return new StringArgumentType(false);
-    }
-
-    public static StringArgumentType string() {
-        return new StringArgumentType(true);
+        return new StringArgumentType();
     }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -26,8 +19,8 @@ public class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
-        String value = quotable ? reader.readString() : reader.readUnquotedString();
-        if (value.isEmpty() && !quotable) {
+        String value = reader.readUnquotedString();
+        if (value.isEmpty()) {
             throw new CommandSyntaxException("Expected a word", reader);
         }
         return value;

@@ -9,8 +9,4 @@ public class Font {
     public int width(String text) {
         return text.replaceAll("§.", "").length() * ADVANCE;
     }
-
-    public int width(Component text) {
-        return width(text.getString());
-    }
 }

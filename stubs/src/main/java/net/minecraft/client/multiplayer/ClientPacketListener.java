@@ -84,11 +84,6 @@ public class ClientPacketListener implements PacketSender {
         });
     }
 
-    @Override
-    public void sendPacket(CustomPacketPayload payload) {
-        ClientPlayNetworking.send(payload);
-    }
-
     /** A chat command (without the slash), run on the server as this player. */
     public void sendCommand(String command) {
         server.execute(() -> server.getCommands().performPrefixedCommand(serverPlayer().createCommandSourceStack(), command));

@@ -42,17 +42,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String s) {
-        return append(Component.literal(s));
-    }
-
-    @Override
-    public MutableComponent copy() {
-        MutableComponent c = new MutableComponent(text, key, args.clone());
-        c.siblings.addAll(siblings);
-        return c;
-    }
-
     @Override
     public String getString() {
         StringBuilder sb = new StringBuilder(text != null ? text : format());

@@ -76,10 +76,6 @@ public class ServerLevel extends Level {
         return levelData.getRespawnData();
     }
 
-    public void setRespawnData(LevelData.RespawnData data) {
-        levelData.setRespawnData(data);
-    }
-
     public EnderDragonFight getDragonFight() {
         return dragonFight;
     }

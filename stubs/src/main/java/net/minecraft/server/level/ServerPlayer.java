@@ -6,9 +6,12 @@ import com.mojang.authlib.GameProfile;
 import java.util.OptionalInt;
 import java.util.Set;
 
+import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -20,7 +23,9 @@ import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
@@ -81,11 +86,6 @@ public class ServerPlayer extends Player {
         LOGGER.info("[to {}]{} {}", getName().getString(), overlay ? " [action bar]" : "", message.getString());
     }
 
-    @Override
-    public void displayClientMessage(Component message, boolean overlay) {
-        sendSystemMessage(message, overlay);
-    }
-
     // ---- game mode ----
 
     public boolean setGameMode(GameType mode) {
@@ -98,11 +98,6 @@ public class ServerPlayer extends Player {
     @Override
     public boolean isSpectator() {
         return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
-    }
-
-    @Override
-    public boolean isCreative() {
-        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
     }
 
     // ---- moving between levels ----
@@ -201,5 +196,17 @@ public class ServerPlayer extends Player {
 
     public PlayerAdvancements getAdvancements() {
         return advancements;
+    }
+
+    /** The inventory changed: a criterion named after an item (e.g. "blaze_rod") is met while the player holds one. */
+    public void inventoryChanged() {
+        for (AdvancementHolder holder : server.getAdvancements().getAllAdvancements()) {
+            for (String criterion : holder.criteria()) {
+                Item item = BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace(criterion));
+                for (int i = 0; i < getInventory().getContainerSize(); i++) {
+                    if (item != Items.AIR && getInventory().getItem(i).is(item)) advancements.award(holder, criterion);
+                }
+            }
+        }
     }
 }

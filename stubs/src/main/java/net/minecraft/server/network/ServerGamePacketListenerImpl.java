@@ -4,11 +4,8 @@ package net.minecraft.server.network;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.MinecraftServer;
@@ -23,7 +20,6 @@ import org.slf4j.LoggerFactory;
 
 public class ServerGamePacketListenerImpl implements PacketSender {
     private static final Logger LOGGER = LoggerFactory.getLogger("ServerPlayer");
-    private final MinecraftServer server;
     public final Connection connection;
     public ServerPlayer player;
     private int clientLoadedTimeoutTimer = 60;
@@ -31,7 +27,6 @@ public class ServerGamePacketListenerImpl implements PacketSender {
     private boolean disconnected;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
-        this.server = server;
         this.connection = connection;
         this.player = player;
         player.connection = this;
@@ -39,10 +34,6 @@ public class ServerGamePacketListenerImpl implements PacketSender {
 
     public ServerPlayer getPlayer() {
         return player;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     /** Sends a packet to the client; a title or subtitle is also logged as what the player reads. */
@@ -55,11 +46,6 @@ public class ServerGamePacketListenerImpl implements PacketSender {
         if (!disconnected) connection.send(packet);
     }
 
-    @Override
-    public void sendPacket(CustomPacketPayload payload) {
-        ServerPlayNetworking.send(player, payload);
-    }
-
     /** The client used an entity: what UseEntityCallback answers (entities have no interaction of their own here). */
     public InteractionResult handleUseEntity(Entity target, InteractionHand hand) {
         return UseEntityCallback.EVENT.invoker().interact(player, player.level(), hand, target, new EntityHitResult(target));
@@ -68,11 +54,6 @@ public class ServerGamePacketListenerImpl implements PacketSender {
     /** The client attacked an entity: what AttackEntityCallback answers. */
     public InteractionResult handleAttack(Entity target) {
         return AttackEntityCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, target, new EntityHitResult(target));
-    }
-
-    public void disconnect(Component reason) {
-        LOGGER.info("{} lost connection: {}", player.getName().getString(), reason.getString());
-        server.getPlayerList().remove(player);
     }
 
     public void markDisconnected() {

@@ -17,10 +17,6 @@ public class DamageSource {
         this.causingEntity = causingEntity;
     }
 
-    public DamageSource(Holder<DamageType> type, Entity entity) {
-        this(type, entity, entity);
-    }
-
     public DamageSource(Holder<DamageType> type) {
         this(type, null, null);
     }
@@ -39,10 +35,6 @@ public class DamageSource {
         return directEntity;
     }
 
-    public String getMsgId() {
-        return type().msgId();
-    }
-
     public boolean is(ResourceKey<DamageType> key) {
         return type.is(key);
     }
@@ -53,6 +45,6 @@ public class DamageSource {
 
     @Override
     public String toString() {
-        return "DamageSource (" + getMsgId() + ")";
+        return "DamageSource (" + type.getRegisteredName() + ")";
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's DamageType: a kind of damage (its message id and hunger cost).
+// Stand-in for Minecraft's DamageType: a kind of damage, known by its registry key.
 package net.minecraft.world.damagesource;
 
-public record DamageType(String msgId, float exhaustion) {
+public final class DamageType {
 }

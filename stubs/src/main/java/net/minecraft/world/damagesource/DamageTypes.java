@@ -9,23 +9,23 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.DamageTypeTags;
 
 public final class DamageTypes {
-    public static final ResourceKey<DamageType> IN_FIRE = register("in_fire", "inFire");
-    public static final ResourceKey<DamageType> ON_FIRE = register("on_fire", "onFire");
-    public static final ResourceKey<DamageType> LAVA = register("lava", "lava");
-    public static final ResourceKey<DamageType> HOT_FLOOR = register("hot_floor", "hotFloor");
-    public static final ResourceKey<DamageType> LIGHTNING_BOLT = register("lightning_bolt", "lightningBolt");
-    public static final ResourceKey<DamageType> DROWN = register("drown", "drown");
-    public static final ResourceKey<DamageType> CACTUS = register("cactus", "cactus");
-    public static final ResourceKey<DamageType> FALL = register("fall", "fall");
-    public static final ResourceKey<DamageType> GENERIC = register("generic", "generic");
-    public static final ResourceKey<DamageType> GENERIC_KILL = register("generic_kill", "genericKill");
-    public static final ResourceKey<DamageType> MAGIC = register("magic", "magic");
-    public static final ResourceKey<DamageType> WITHER = register("wither", "wither");
-    public static final ResourceKey<DamageType> FREEZE = register("freeze", "freeze");
-    public static final ResourceKey<DamageType> PLAYER_ATTACK = register("player", "player");
-    public static final ResourceKey<DamageType> ARROW = register("arrow", "arrow");
-    public static final ResourceKey<DamageType> EXPLOSION = register("explosion", "explosion");
-    public static final ResourceKey<DamageType> SONIC_BOOM = register("sonic_boom", "sonic_boom");
+    public static final ResourceKey<DamageType> IN_FIRE = register("in_fire");
+    public static final ResourceKey<DamageType> ON_FIRE = register("on_fire");
+    public static final ResourceKey<DamageType> LAVA = register("lava");
+    public static final ResourceKey<DamageType> HOT_FLOOR = register("hot_floor");
+    public static final ResourceKey<DamageType> LIGHTNING_BOLT = register("lightning_bolt");
+    public static final ResourceKey<DamageType> DROWN = register("drown");
+    public static final ResourceKey<DamageType> CACTUS = register("cactus");
+    public static final ResourceKey<DamageType> FALL = register("fall");
+    public static final ResourceKey<DamageType> GENERIC = register("generic");
+    public static final ResourceKey<DamageType> GENERIC_KILL = register("generic_kill");
+    public static final ResourceKey<DamageType> MAGIC = register("magic");
+    public static final ResourceKey<DamageType> WITHER = register("wither");
+    public static final ResourceKey<DamageType> FREEZE = register("freeze");
+    public static final ResourceKey<DamageType> PLAYER_ATTACK = register("player");
+    public static final ResourceKey<DamageType> ARROW = register("arrow");
+    public static final ResourceKey<DamageType> EXPLOSION = register("explosion");
+    public static final ResourceKey<DamageType> SONIC_BOOM = register("sonic_boom");
 
     static {
         Registry<DamageType> reg = BuiltInRegistries.lookup(Registries.DAMAGE_TYPE);
@@ -36,9 +36,9 @@ public final class DamageTypes {
     private DamageTypes() {
     }
 
-    private static ResourceKey<DamageType> register(String name, String msgId) {
+    private static ResourceKey<DamageType> register(String name) {
         ResourceKey<DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name));
-        Registry.register(BuiltInRegistries.lookup(Registries.DAMAGE_TYPE), key, new DamageType(msgId, 0.1F));
+        Registry.register(BuiltInRegistries.lookup(Registries.DAMAGE_TYPE), key, new DamageType());
         return key;
     }
 }

@@ -6,17 +6,15 @@ import net.minecraft.resources.Identifier;
 
 public class MobEffect {
     private final MobEffectCategory category;
-    private final int color;
     private final boolean instantenous;
 
-    public MobEffect(MobEffectCategory category, int color, boolean instantenous) {
+    public MobEffect(MobEffectCategory category, boolean instantenous) {
         this.category = category;
-        this.color = color;
         this.instantenous = instantenous;
     }
 
-    public MobEffect(MobEffectCategory category, int color) {
-        this(category, color, false);
+    public MobEffect(MobEffectCategory category) {
+        this(category, false);
     }
 
     public boolean isBeneficial() {

@@ -239,16 +239,10 @@ public class Entity {
         return true;
     }
 
-    public Entity teleport(net.minecraft.world.level.portal.TeleportTransition t) {
-        teleportTo(t.newLevel(), t.position().x, t.position().y, t.position().z, t.relatives(), t.yRot(), t.xRot(), false);
-        t.postTeleportTransition().onTransition(this);
-        return this;
-    }
-
     // ---- removal ----
 
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        KILLED, DISCARDED, UNLOADED_WITH_PLAYER
     }
 
     public void remove(RemovalReason reason) {
@@ -391,11 +385,6 @@ public class Entity {
 
     /** Sounds are only heard by clients; the stand-in plays none. */
     public void playSound(SoundEvent sound, float volume, float pitch) {
-    }
-
-    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player,
-            net.minecraft.world.InteractionHand hand) {
-        return net.minecraft.world.InteractionResult.PASS;
     }
 
     // ---- riding ----

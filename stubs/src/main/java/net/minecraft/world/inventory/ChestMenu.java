@@ -33,11 +33,6 @@ public class ChestMenu extends AbstractContainerMenu {
     }
 
     @Override
-    public boolean stillValid(Player player) {
-        return container.stillValid(player);
-    }
-
-    @Override
     public ItemStack quickMoveStack(Player player, int index) {
         Slot slot = getSlot(index);
         if (!slot.hasItem()) return ItemStack.EMPTY;

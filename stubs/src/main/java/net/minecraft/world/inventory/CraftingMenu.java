@@ -15,10 +15,6 @@ public class CraftingMenu extends AbstractContainerMenu {
     private final ContainerLevelAccess access;
     private final Player player;
 
-    public CraftingMenu(int id, Inventory inventory) {
-        this(id, inventory, ContainerLevelAccess.NULL);
-    }
-
     public CraftingMenu(int id, Inventory inventory, ContainerLevelAccess access) {
         super(MenuType.CRAFTING, id);
         this.access = access;
@@ -43,11 +39,6 @@ public class CraftingMenu extends AbstractContainerMenu {
         access.execute((level, pos) -> {
             if (level instanceof ServerLevel serverLevel) slotChangedCraftingGrid(this, serverLevel, player, craftSlots, resultSlots, null);
         });
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return true;
     }
 
     @Override

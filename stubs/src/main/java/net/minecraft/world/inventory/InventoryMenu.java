@@ -32,11 +32,6 @@ public class InventoryMenu extends AbstractContainerMenu {
     }
 
     @Override
-    public boolean stillValid(Player player) {
-        return true;
-    }
-
-    @Override
     public void removed(Player player) {
         super.removed(player);
         CraftingMenu.returnGrid(player, craftSlots);

@@ -16,8 +16,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
@@ -268,12 +266,7 @@ public class Level {
 
     // ---- effects ----
 
-    /** Sounds are heard only by clients, which the stand-in does not render. */
-    public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source,
-                          float volume, float pitch) {
-    }
-
-    /** An explosion: air in a sphere of the radius around the centre, blocks of bedrock stay. */
+    /** An explosion: air in a sphere of the radius around the centre; bedrock and obsidian stay. */
     public void explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         if (interaction == ExplosionInteraction.NONE) return;
         int r = (int) Math.ceil(radius);
@@ -290,6 +283,6 @@ public class Level {
     }
 
     public enum ExplosionInteraction {
-        NONE, BLOCK, MOB, TNT, TRIGGER
+        NONE, TNT
     }
 }

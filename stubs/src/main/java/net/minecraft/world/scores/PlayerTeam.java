@@ -9,29 +9,19 @@ import java.util.Set;
 import net.minecraft.network.chat.Component;
 
 public class PlayerTeam {
-    private final Scoreboard scoreboard;
     private final String name;
     private final Set<String> players = new LinkedHashSet<>();
     private Component displayName;
     private Optional<TeamColor> color = Optional.empty();
     private boolean allowFriendlyFire = true;
 
-    public PlayerTeam(Scoreboard scoreboard, String name) {
-        this.scoreboard = scoreboard;
+    public PlayerTeam(String name) {
         this.name = name;
         this.displayName = Component.literal(name);
     }
 
-    public Scoreboard getScoreboard() {
-        return scoreboard;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
     }
 
     public void setDisplayName(Component displayName) {

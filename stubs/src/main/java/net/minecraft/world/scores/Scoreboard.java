@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Scoreboard: teams by name and each member's one team.
 package net.minecraft.world.scores;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,11 +15,7 @@ public class Scoreboard {
 
     /** Makes the team, or returns the one that already has the name. */
     public PlayerTeam addPlayerTeam(String name) {
-        return teams.computeIfAbsent(name, n -> new PlayerTeam(this, n));
-    }
-
-    public Collection<PlayerTeam> getPlayerTeams() {
-        return teams.values();
+        return teams.computeIfAbsent(name, n -> new PlayerTeam(n));
     }
 
     public PlayerTeam getPlayersTeam(String member) {

@@ -9,9 +9,4 @@ public class Ghast extends Mob implements Enemy {
     public Ghast(EntityType<? extends Ghast> type, Level level) {
         super(type, level);
     }
-
-    @Override
-    protected float defaultMaxHealth() {
-        return 10.0F;
-    }
 }

@@ -13,7 +13,6 @@ public class Inventory implements Container {
     public final Player player;
     private final List<ItemStack> slots = new ArrayList<>();
     private int selected;
-    private int changes;
 
     public Inventory(Player player) {
         this.player = player;
@@ -44,9 +43,10 @@ public class Inventory implements Container {
         setChanged();
     }
 
+    /** A server player's item advancements may now be met. */
     @Override
     public void setChanged() {
-        changes++;
+        if (player instanceof net.minecraft.server.level.ServerPlayer sp) sp.inventoryChanged();
     }
 
     /** Merges into matching stacks of the main inventory, then fills the first free main slots. */

@@ -12,11 +12,9 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -85,15 +83,8 @@ public class Player extends LivingEntity {
         return foodData;
     }
 
-    public boolean isCreative() {
-        return false;
-    }
-
     public boolean hasInfiniteMaterials() {
         return abilities.instabuild;
-    }
-
-    public void displayClientMessage(Component message, boolean overlay) {
     }
 
     public void awardStat(Stat<?> stat, int amount) {
@@ -114,14 +105,6 @@ public class Player extends LivingEntity {
     @Override
     public float getEyeHeight() {
         return 1.62F;
-    }
-
-
-    /** A melee hit: the attack-damage attribute as player-attack damage. */
-    public void attack(Entity target) {
-        if (target instanceof LivingEntity living && level() instanceof ServerLevel sl) {
-            living.hurtServer(sl, damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
-        }
     }
 
     // ---- equipment lives in the inventory ----

@@ -9,8 +9,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public record PotionContents(Optional<Holder<Potion>> potion) {
-    public static final PotionContents EMPTY = new PotionContents(Optional.empty());
-
     public PotionContents(Holder<Potion> potion) {
         this(Optional.of(potion));
     }

@@ -19,9 +19,4 @@ public class BlockPlaceContext {
         this.stack = stack;
         this.hitResult = hitResult;
     }
-
-    public ItemStack getItemInHand() {
-        return stack;
-    }
-
 }

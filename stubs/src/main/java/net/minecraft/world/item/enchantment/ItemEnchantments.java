@@ -28,10 +28,6 @@ public final class ItemEnchantments {
         return levels.entrySet();
     }
 
-    public int size() {
-        return levels.size();
-    }
-
     public boolean isEmpty() {
         return levels.isEmpty();
     }

@@ -18,7 +18,6 @@ public final class Blocks {
     public static final Block BEDROCK = register("bedrock", stone());
     public static final Block DIRT = register("dirt", Properties.of());
     public static final Block GRASS_BLOCK = register("grass_block", Properties.of());
-    public static final Block SHORT_GRASS = register("short_grass", Properties.of().noCollision().replaceable());
     public static final Block SNOW_BLOCK = register("snow_block", Properties.of());
     public static final Block SAND = register("sand", Properties.of().instrument(NoteBlockInstrument.SNARE));
     public static final Block SANDSTONE = register("sandstone", stone());

@@ -13,6 +13,6 @@ public class ChestBlock extends Block {
 
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-        return new BaseContainerBlockEntity(pos, state, 27);
+        return new BaseContainerBlockEntity(27);
     }
 }

@@ -15,11 +15,6 @@ public class DerivedLevelData implements ServerLevelData {
         return wrapped.getRespawnData();
     }
 
-    /** A derived dimension follows the overworld's respawn point and does not change it. */
-    @Override
-    public void setRespawnData(RespawnData respawnData) {
-    }
-
     @Override
     public String getLevelName() {
         return worldData.getLevelName();

@@ -6,7 +6,7 @@ import net.minecraft.world.level.Level;
 
 public class PrimaryLevelData implements ServerLevelData, WorldData {
     private final String levelName;
-    private RespawnData respawnData = RespawnData.of(Level.OVERWORLD, new BlockPos(0, 64, 0), 0F, 0F);
+    private final RespawnData respawnData = RespawnData.of(Level.OVERWORLD, new BlockPos(0, 64, 0), 0F, 0F);
 
     public PrimaryLevelData(String levelName) {
         this.levelName = levelName;
@@ -25,10 +25,5 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     @Override
     public RespawnData getRespawnData() {
         return respawnData;
-    }
-
-    @Override
-    public void setRespawnData(RespawnData respawnData) {
-        this.respawnData = respawnData;
     }
 }

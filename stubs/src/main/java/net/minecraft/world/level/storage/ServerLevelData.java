@@ -1,8 +1,6 @@
-// Stand-in for Minecraft's ServerLevelData: a server level's saved data that can be changed.
+// Stand-in for Minecraft's ServerLevelData: a server level's saved data (respawn point and world name).
 package net.minecraft.world.level.storage;
 
 public interface ServerLevelData extends LevelData {
-    void setRespawnData(RespawnData respawnData);
-
     String getLevelName();
 }

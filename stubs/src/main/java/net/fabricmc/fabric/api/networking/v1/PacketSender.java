@@ -1,8 +1,5 @@
-// Stand-in for Fabric API's PacketSender: something that can send a payload to the other side.
+// Stand-in for Fabric API's PacketSender: the handle JOIN listeners get for sending to the other side.
 package net.fabricmc.fabric.api.networking.v1;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-
 public interface PacketSender {
-    void sendPacket(CustomPacketPayload payload);
 }

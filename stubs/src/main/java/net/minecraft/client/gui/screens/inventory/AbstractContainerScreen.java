@@ -24,9 +24,4 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void extractSlot(GuiGraphicsExtractor graphics, Slot slot, int mouseX, int mouseY) {
         graphics.item(slot.getItem(), slot.x, slot.y, 0);
     }
-
-    @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
 }

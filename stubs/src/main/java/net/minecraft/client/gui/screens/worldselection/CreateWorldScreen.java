@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's CreateWorldScreen: the world type button and Create New World, which makes the world under saves/.
 package net.minecraft.client.gui.screens.worldselection;
 
-import java.util.List;
 import java.util.Optional;
 import java.util.OptionalLong;
 
@@ -13,13 +12,11 @@ import net.minecraft.core.LayeredRegistryAccess;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.RegistryLayer;
 import net.minecraft.server.ReloadableServerResources;
 import net.minecraft.world.level.levelgen.presets.WorldPreset;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.level.storage.LevelDataAndDimensions;
 import net.minecraft.world.level.storage.LevelStorageSource;
-import net.minecraft.world.level.storage.PrimaryLevelData;
 
 public class CreateWorldScreen extends Screen {
     private final Runnable onClose;
@@ -63,8 +60,7 @@ public class CreateWorldScreen extends Screen {
 
     private void createNewWorld(LevelStorageSource.LevelStorageAccess access) {
         minecraft.createWorldOpenFlows().createLevelFromExistingSettings(access, new ReloadableServerResources(),
-                new LayeredRegistryAccess<>(List.of(RegistryLayer.values())),
-                new LevelDataAndDimensions.WorldDataAndGenSettings(new PrimaryLevelData(uiState.getName())), Optional.empty());
+                new LayeredRegistryAccess<>(), new LevelDataAndDimensions.WorldDataAndGenSettings(), Optional.empty());
     }
 
     @Override

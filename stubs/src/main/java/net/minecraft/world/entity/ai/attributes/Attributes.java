@@ -15,14 +15,13 @@ public final class Attributes {
     public static final Holder<Attribute> ATTACK_DAMAGE = register("attack_damage", 2.0, 0.0, 2048.0);
     public static final Holder<Attribute> BLOCK_BREAK_SPEED = register("block_break_speed", 1.0, 0.0, 1024.0);
     public static final Holder<Attribute> MAX_HEALTH = register("max_health", 20.0, 1.0, 1024.0);
-    public static final Holder<Attribute> MOVEMENT_SPEED = register("movement_speed", 0.7, 0.0, 1024.0);
 
     private Attributes() {
     }
 
     private static Holder<Attribute> register(String name, double def, double min, double max) {
         Holder<Attribute> h = Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE, Identifier.fromNamespaceAndPath("minecraft", name),
-                new Attribute("attribute.name." + name, def, min, max));
+                new Attribute(def, min, max));
         ALL.add(h);
         return h;
     }

@@ -10,22 +10,14 @@ import net.minecraft.world.phys.EntityHitResult;
 
 public abstract class AbstractArrow extends Entity {
     private Entity owner;
-    private double baseDamage = 2.0;
+    private final double baseDamage = 2.0;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
     }
 
-    public Entity getOwner() {
-        return owner;
-    }
-
     public void setOwner(Entity owner) {
         this.owner = owner;
-    }
-
-    public void setBaseDamage(double damage) {
-        baseDamage = damage;
     }
 
     /** Damage is the speed times the base damage, rounded up; a hit arrow is discarded. */

@@ -7,6 +7,5 @@ import net.minecraft.world.level.Level;
 public class ThrownTrident extends AbstractArrow {
     public ThrownTrident(EntityType<? extends ThrownTrident> type, Level level) {
         super(type, level);
-        setBaseDamage(8.0);
     }
 }

@@ -1,23 +1,5 @@
 // Stand-in for Minecraft's BlockEntity: the extra data a placed block keeps at its position.
 package net.minecraft.world.level.block.entity;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.state.BlockState;
-
 public class BlockEntity {
-    private final BlockPos worldPosition;
-    private final BlockState blockState;
-
-    public BlockEntity(BlockPos pos, BlockState state) {
-        this.worldPosition = pos;
-        this.blockState = state;
-    }
-
-    public BlockPos getBlockPos() {
-        return worldPosition;
-    }
-
-    public BlockState getBlockState() {
-        return blockState;
-    }
 }

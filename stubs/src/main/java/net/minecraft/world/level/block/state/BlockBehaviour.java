@@ -85,11 +85,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties replaceable() {
-            replaceable = true;
-            return this;
-        }
-
         public Properties instrument(NoteBlockInstrument instrument) {
             this.instrument = instrument;
             return this;
