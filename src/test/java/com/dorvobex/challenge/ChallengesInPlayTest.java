@@ -23,6 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -45,7 +46,7 @@ import org.junit.jupiter.api.Test;
 /** Job 8: challenges in play — bans, confiscation, slot lock, death causes, movement, attributes, conditions, mob rules. */
 class ChallengesInPlayTest {
     private static ServerTestSupport sts;
-    private static ServerPlayer contractor, eater, artisan, faller, sniped, thief, walker, brawler;
+    private static ServerPlayer contractor, eater, artisan, faller, sniped, thief, walker, brawler, sleeper;
     private static ServerLevel arena;
     private static final GameStateManager gsm = GameStateManager.getInstance();
 
@@ -60,6 +61,7 @@ class ChallengesInPlayTest {
         thief = join("Thief", "THIEF", "no_killed_by_skeleton");
         walker = join("Walker", null, "no_jump", "max_health_down", "no_fall_in_void", "exhibitionist", "hypoglycemia");
         brawler = join("Brawler", null, "friendly_counter_attack", "no_kill_iron_golem", "piglin_deal");
+        sleeper = join("Sleeper", null, "insomnia");
         sts.startGame(contractor);
         arena = ArenaWorldManager.getArenaOverworld(sts.server);
     }
@@ -190,6 +192,39 @@ class ChallengesInPlayTest {
         hold(walker, new ItemStack(Items.BREAD));
         assertNotEquals(InteractionResult.FAIL, use(walker));
         assertEquals(before, gsm.getScore(id));
+
+        // Insomnia: awake at night the player withers; asleep in a bed the wither stops, and 15 s of
+        // sleep in one night (10 s, up, then 6 s more) spare the player the rest of it.
+        long time = arena.getDayTime();
+        try {
+            arena.setDayTime(18000);
+            sts.tick(20);
+            assertTrue(sleeper.hasEffect(MobEffects.WITHER) && sleeper.hasEffect(MobEffects.SLOWNESS));
+            BlockPos bed = sleeper.blockPosition().offset(0, 0, 2);
+            arena.setBlock(bed, Blocks.RED_BED.defaultBlockState(), 3);
+            useOn(sleeper, bed);
+            sts.tick(1);
+            assertTrue(sleeper.isSleeping());
+            assertFalse(sleeper.hasEffect(MobEffects.WITHER));
+            float hp = sleeper.getHealth();
+            sts.tick(199);
+            assertEquals(hp, sleeper.getHealth());
+            getUp(sleeper);
+            sts.tick(20);
+            assertTrue(sleeper.hasEffect(MobEffects.WITHER));
+            useOn(sleeper, bed);
+            sts.tick(120);
+            getUp(sleeper);
+            sts.tick(40);
+            assertFalse(sleeper.hasEffect(MobEffects.WITHER) || sleeper.hasEffect(MobEffects.SLOWNESS));
+        } finally {
+            arena.setDayTime(time);
+        }
+    }
+
+    /** Steps off the bed onto the block beside it. */
+    private static void getUp(ServerPlayer p) {
+        p.teleportTo(arena, p.getX() + 1, p.getY(), p.getZ(), Set.of(), 0f, 0f, false);
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.network.Connection;
@@ -24,7 +25,11 @@ import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.entity.monster.Monster;
 
 import org.junit.jupiter.api.Test;
@@ -73,6 +78,43 @@ class RandomEventsTest {
             sts.tick(12000);
             assertTrue(creeper.isRemoved());
             assertFalse(rem.isEventEntity(id));
+        } finally {
+            gsm.setCurrentPhase(GamePhase.LOBBY);
+        }
+    }
+
+    @Test
+    void aHungerBombHurtsItsTargetAndAddsHunger() throws Exception {
+        GameStateManager gsm = GameStateManager.getInstance();
+        try (ServerTestSupport sts = ServerTestSupport.start()) {
+            ServerPlayer target = sts.placePlayer("Target");
+            ServerPlayer other = sts.placePlayer("Other");
+            sts.tick(2);
+            sts.send(target, new SetGameModePayload("SOLO"));
+            sts.send(target, new EventTogglePayload("HUNGER_BOMB", true));
+            sts.send(target, new EventIntervalPayload("HUNGER_BOMB", false, -20));
+            sts.send(target, new EventIntervalPayload("HUNGER_BOMB", true, -20));
+            sts.startGame(target);
+
+            // The bomb is lit beside the target, who steps 2 blocks away; far off, another player
+            // stands as near to a plain TNT. Both blasts hurt, only the bomb's adds 30 s of hunger.
+            List<PrimedTnt> bombs = List.of();
+            for (int i = 0; i <= 7000 && bombs.isEmpty(); i++) {
+                sts.tick(1);
+                bombs = target.level().getEntitiesOfClass(PrimedTnt.class, target.getBoundingBox().inflate(3));
+            }
+            PrimedTnt bomb = bombs.get(0);
+            target.teleportTo(target.level(), bomb.getX() + 2, bomb.getY(), bomb.getZ(), Set.of(), 0f, 0f, false);
+            other.teleportTo(target.level(), bomb.getX() + 40, bomb.getY(), bomb.getZ(), Set.of(), 0f, 0f, false);
+            PrimedTnt plain = EntityTypes.TNT.create(target.level(), EntitySpawnReason.TRIGGERED);
+            plain.setPos(bomb.getX() + 42, bomb.getY(), bomb.getZ());
+            plain.setFuse(40);
+            target.level().addFreshEntity(plain);
+            sts.tick(41);
+            assertTrue(bomb.isRemoved() && plain.isRemoved());
+            for (ServerPlayer p : List.of(target, other)) assertTrue(p.isAlive() && p.getHealth() < p.getMaxHealth());
+            assertTrue(target.hasEffect(MobEffects.HUNGER) && target.getEffect(MobEffects.HUNGER).getDuration() > 560);
+            assertFalse(other.hasEffect(MobEffects.HUNGER));
         } finally {
             gsm.setCurrentPhase(GamePhase.LOBBY);
         }

@@ -15,6 +15,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -70,10 +71,17 @@ public class ServerPlayerGameMode {
         return InteractionResult.SUCCESS;
     }
 
-    /** Uses the held item on a block: what UseBlockCallback answers; if it passes, a block item places its block on the clicked face. */
+    /**
+     * Uses the held item on a block: what UseBlockCallback answers; if it passes, a bed takes the click
+     * (the player sleeps in it at night), else a block item places its block on the clicked face.
+     */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
         InteractionResult result = UseBlockCallback.EVENT.invoker().interact(player, level, hand, hit);
+        if (result == InteractionResult.PASS && level.getBlockState(hit.getBlockPos()).getBlock() instanceof BedBlock) {
+            if (level.isDarkOutside()) player.startSleeping(hit.getBlockPos());
+            return InteractionResult.SUCCESS;
+        }
         if (result != InteractionResult.PASS || !(stack.getItem() instanceof BlockItem item) || gameModeForPlayer == GameType.ADVENTURE) return result;
         level.setBlock(hit.getBlockPos().relative(hit.getDirection()), item.getBlock().defaultBlockState(), 3);
         player.awardStat(Stats.ITEM_USED.get(item));

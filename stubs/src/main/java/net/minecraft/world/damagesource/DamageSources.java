@@ -63,6 +63,10 @@ public class DamageSources {
         return source(DamageTypes.ARROW, arrow, owner);
     }
 
+    public DamageSource explosion(Entity direct, Entity causing) {
+        return source(DamageTypes.EXPLOSION, direct, causing);
+    }
+
     public DamageSource sonicBoom(Entity attacker) {
         return source(DamageTypes.SONIC_BOOM, attacker, attacker);
     }

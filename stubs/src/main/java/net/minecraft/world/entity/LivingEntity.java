@@ -55,6 +55,7 @@ public class LivingEntity extends Entity {
     public void tick() {
         super.tick();
         if (damageCooldownTime > 0) damageCooldownTime--;
+        if (sleepingPos != null && (!level().isDarkOutside() || !blockPosition().equals(sleepingPos))) sleepingPos = null;
         if (!(level() instanceof ServerLevel sl) || !isAlive()) return;
         if (isOnFire() && isInWater()) extinguishFire();
         if (isOnFire() && tickCount % 20 == 0 && !hasEffect(MobEffects.FIRE_RESISTANCE)) hurtServer(sl, damageSources().onFire(), 1.0F);
@@ -169,7 +170,11 @@ public class LivingEntity extends Entity {
         return sleepingPos != null;
     }
 
-
+    /** Lies down on the bed at pos; the entity wakes when day comes or it is no longer on that block. */
+    public void startSleeping(net.minecraft.core.BlockPos pos) {
+        setPos(pos.getX() + 0.5, pos.getY() + 0.5625, pos.getZ() + 0.5);
+        sleepingPos = pos.immutable();
+    }
 
     // ---- effects ----
 

@@ -19,6 +19,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -128,6 +129,11 @@ public class Level {
 
     public long getOverworldClockTime() {
         return getDayTime();
+    }
+
+    /** Night, when a bed can be slept in: the second half of the day, 12000..23999. */
+    public boolean isDarkOutside() {
+        return getDayTime() % 24000L >= 12000L;
     }
 
     /** One tick of the clocks this level keeps (a server's other levels follow its overworld); day time only if allowed. */
@@ -266,8 +272,16 @@ public class Level {
 
     // ---- effects ----
 
-    /** An explosion: air in a sphere of the radius around the centre; bedrock and obsidian stay. */
+    /**
+     * An explosion: living entities within the radius take explosion damage, 5 per block nearer than
+     * the radius, then air in a sphere of the radius around the centre; bedrock and obsidian stay.
+     */
     public void explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        var damage = damageSources.explosion(source, source instanceof LivingEntity ? source : null);
+        for (LivingEntity e : getEntitiesOfClass(LivingEntity.class, new AABB(x - radius, y - radius, z - radius, x + radius, y + radius, z + radius))) {
+            double d = Math.sqrt(e.distanceToSqr(x, y, z));
+            if (d < radius) e.hurt(damage, (float) (5 * (radius - d)));
+        }
         if (interaction == ExplosionInteraction.NONE) return;
         int r = (int) Math.ceil(radius);
         for (int dx = -r; dx <= r; dx++) {

@@ -73,6 +73,8 @@ public final class Blocks {
     public static final Block LIGHTNING_ROD = register("lightning_rod", LightningRodBlock::new, Properties.of().noCollision());
     public static final Block END_PORTAL = register("end_portal", EndPortalBlock::new, Properties.of().noCollision());
     public static final Block NETHER_PORTAL = register("nether_portal", NetherPortalBlock::new, Properties.of().noCollision());
+    public static final Block RED_BED = register("red_bed", BedBlock::new, wood());
+    public static final Block PURPLE_BED = register("purple_bed", BedBlock::new, wood());
     public static final Block WITHER_SKELETON_SKULL = register("wither_skeleton_skull", Properties.of().noCollision());
 
     private Blocks() {
