@@ -14,6 +14,7 @@ import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
@@ -55,20 +56,30 @@ public final class ServerTestSupport implements AutoCloseable {
 
     /** A player logged in like ServerSelfTest.spawnFake: a fake connection and placeNewPlayer. */
     public ServerPlayer placePlayer(String name) {
-        GameProfile profile = new GameProfile(UUID.randomUUID(), name);
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
-        server.getPlayerList().placeNewPlayer(new ServerSelfTest.FakeConnection(), player,
-                CommonListenerCookie.createInitial(profile, false));
-        return player;
+        return placePlayer(name, UUID.randomUUID());
     }
 
     /** The same, under a given UUID: a player logging in again. */
     public ServerPlayer placePlayer(String name, UUID id) {
+        return placePlayer(name, id, new ServerSelfTest.FakeConnection());
+    }
+
+    /** The same, over a given connection (one whose packet sink lets the test read what the client gets). */
+    public ServerPlayer placePlayer(String name, UUID id, Connection connection) {
         GameProfile profile = new GameProfile(id, name);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
-        server.getPlayerList().placeNewPlayer(new ServerSelfTest.FakeConnection(), player,
-                CommonListenerCookie.createInitial(profile, false));
+        server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
         return player;
+    }
+
+    /** A player who joins the lobby and, as its client would, picks solo mode, a profession (if any) and challenges. */
+    public ServerPlayer joinSolo(String name, String profession, String... challenges) {
+        ServerPlayer p = placePlayer(name);
+        tick(2);
+        send(p, new NetworkRegistry.SetGameModePayload("SOLO"));
+        if (profession != null) send(p, new NetworkRegistry.ProfessionSelectPayload(profession));
+        for (String id : challenges) send(p, new NetworkRegistry.ChallengeTogglePayload(id, true));
+        return p;
     }
 
     public void op(ServerPlayer player) {

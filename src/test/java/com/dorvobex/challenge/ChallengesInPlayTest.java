@@ -9,9 +9,6 @@ import com.dorvobex.ServerTestSupport;
 import com.dorvobex.dimension.ArenaWorldManager;
 import com.dorvobex.game.GameStateManager;
 import com.dorvobex.game.GameStateManager.GamePhase;
-import com.dorvobex.network.NetworkRegistry.ChallengeTogglePayload;
-import com.dorvobex.network.NetworkRegistry.ProfessionSelectPayload;
-import com.dorvobex.network.NetworkRegistry.SetGameModePayload;
 
 import java.util.List;
 import java.util.Set;
@@ -53,29 +50,20 @@ class ChallengesInPlayTest {
     @BeforeAll
     static void startGame() throws Exception {
         sts = ServerTestSupport.start();
-        contractor = join("Contractor", null, "no_chest", "no_diamond", "inv_slot_lock");
-        eater = join("Eater", null, "no_eat_beef");
-        artisan = join("Artisan", "ARTISAN", "no_anvil", "no_chest");
-        faller = join("Faller", null, "no_fall_damage");
-        sniped = join("Sniped", null, "no_killed_by_skeleton");
-        thief = join("Thief", "THIEF", "no_killed_by_skeleton");
-        walker = join("Walker", null, "no_jump", "max_health_down", "no_fall_in_void", "exhibitionist", "hypoglycemia");
-        brawler = join("Brawler", null, "friendly_counter_attack", "no_kill_iron_golem", "piglin_deal");
-        sleeper = join("Sleeper", null, "insomnia");
+        contractor = sts.joinSolo("Contractor", null, "no_chest", "no_diamond", "inv_slot_lock");
+        eater = sts.joinSolo("Eater", null, "no_eat_beef");
+        artisan = sts.joinSolo("Artisan", "ARTISAN", "no_anvil", "no_chest");
+        faller = sts.joinSolo("Faller", null, "no_fall_damage");
+        sniped = sts.joinSolo("Sniped", null, "no_killed_by_skeleton");
+        thief = sts.joinSolo("Thief", "THIEF", "no_killed_by_skeleton");
+        walker = sts.joinSolo("Walker", null, "no_jump", "max_health_down", "no_fall_in_void", "exhibitionist", "hypoglycemia");
+        brawler = sts.joinSolo("Brawler", null, "friendly_counter_attack", "no_kill_iron_golem", "piglin_deal");
+        sleeper = sts.joinSolo("Sleeper", null, "insomnia");
         sts.startGame(contractor);
         arena = ArenaWorldManager.getArenaOverworld(sts.server);
     }
 
     /** A player joins the lobby, picks a profession and ticks its challenges in the challenge book. */
-    private static ServerPlayer join(String name, String profession, String... challenges) {
-        ServerPlayer p = sts.placePlayer(name);
-        sts.tick(2);
-        sts.send(p, new SetGameModePayload("SOLO"));
-        if (profession != null) sts.send(p, new ProfessionSelectPayload(profession));
-        for (String id : challenges) sts.send(p, new ChallengeTogglePayload(id, true));
-        return p;
-    }
-
     @AfterAll
     static void stop() throws Exception {
         gsm.setCurrentPhase(GamePhase.LOBBY);

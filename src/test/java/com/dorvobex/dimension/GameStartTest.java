@@ -15,7 +15,6 @@ import com.dorvobex.network.NetworkRegistry.LoadingProgressPayload;
 import com.dorvobex.network.NetworkRegistry.LobbyVotePayload;
 import com.dorvobex.network.NetworkRegistry.ProfessionSelectPayload;
 import com.dorvobex.network.NetworkRegistry.StartGamePayload;
-import com.mojang.authlib.GameProfile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,10 +24,8 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
@@ -155,15 +152,12 @@ class GameStartTest {
 
     /** A player whose connection hands the loading-bar payloads to the test, as the client would receive them. */
     private static ServerPlayer placeRecorded(String name, List<LoadingProgressPayload> bar) {
-        GameProfile profile = new GameProfile(UUID.randomUUID(), name);
-        ServerPlayer player = new ServerPlayer(sts.server, sts.server.overworld(), profile, ClientInformation.createDefault());
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         connection.setPacketSink(packet -> {
             if (packet instanceof ClientboundCustomPayloadPacket cp && cp.type().equals(LoadingProgressPayload.TYPE)) {
                 bar.add((LoadingProgressPayload) PayloadTypeRegistry.clientboundPlay().decode(cp.type(), cp.data()));
             }
         });
-        sts.server.getPlayerList().placeNewPlayer(connection, player, CommonListenerCookie.createInitial(profile, false));
-        return player;
+        return sts.placePlayer(name, UUID.randomUUID(), connection);
     }
 }

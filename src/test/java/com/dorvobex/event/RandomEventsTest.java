@@ -10,7 +10,6 @@ import com.dorvobex.game.GameStateManager.GamePhase;
 import com.dorvobex.network.NetworkRegistry.EventIntervalPayload;
 import com.dorvobex.network.NetworkRegistry.EventTogglePayload;
 import com.dorvobex.network.NetworkRegistry.SetGameModePayload;
-import com.mojang.authlib.GameProfile;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -22,9 +21,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
@@ -122,12 +119,9 @@ class RandomEventsTest {
 
     /** A player logged in over a connection whose packets the test reads. */
     private static ServerPlayer join(ServerTestSupport sts, String name, List<Packet<?>> sink) {
-        GameProfile profile = new GameProfile(UUID.randomUUID(), name);
-        ServerPlayer p = new ServerPlayer(sts.server, sts.server.overworld(), profile, ClientInformation.createDefault());
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         connection.setPacketSink(sink::add);
-        sts.server.getPlayerList().placeNewPlayer(connection, p, CommonListenerCookie.createInitial(profile, false));
-        return p;
+        return sts.placePlayer(name, UUID.randomUUID(), connection);
     }
 
     private static long titles(List<Packet<?>> packets) {

@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorvobex.ServerTestSupport;
 import com.dorvobex.game.GameStateManager;
 import com.dorvobex.game.GameStateManager.GamePhase;
-import com.dorvobex.network.NetworkRegistry.ChallengeTogglePayload;
 import com.dorvobex.network.NetworkRegistry.ProfessionSelectPayload;
-import com.dorvobex.network.NetworkRegistry.SetGameModePayload;
 import com.dorvobex.profession.ProfessionManager.Profession;
 
 import java.util.Map;
@@ -54,26 +52,17 @@ class ProfessionsTest {
     @BeforeAll
     static void startGame() throws Exception {
         sts = ServerTestSupport.start();
-        archer = join("Archer", "ARCHER");
-        miner = join("Miner", "miner");
-        thief = join("Thief", "THIEF");
-        jester = join("Jester", "JESTER");
-        musician = join("Musician", "MUSICIAN");
-        scout = join("Scout", "SCOUT", "no_jump", "no_potions");
-        warrior = join("Warrior", "WARRIOR", "no_eat_beef");
-        chef = join("Chef", "CHEF", "reduced_food_saturation");
-        plain = join("Plain", "WIZARD", "reduced_food_saturation");
+        archer = sts.joinSolo("Archer", "ARCHER");
+        miner = sts.joinSolo("Miner", "miner");
+        thief = sts.joinSolo("Thief", "THIEF");
+        jester = sts.joinSolo("Jester", "JESTER");
+        musician = sts.joinSolo("Musician", "MUSICIAN");
+        scout = sts.joinSolo("Scout", "SCOUT", "no_jump", "no_potions");
+        warrior = sts.joinSolo("Warrior", "WARRIOR", "no_eat_beef");
+        chef = sts.joinSolo("Chef", "CHEF", "reduced_food_saturation");
+        plain = sts.joinSolo("Plain", "WIZARD", "reduced_food_saturation");
         sts.startGame(archer);
         arena = archer.level();
-    }
-
-    private static ServerPlayer join(String name, String profession, String... challenges) {
-        ServerPlayer p = sts.placePlayer(name);
-        sts.tick(2);
-        sts.send(p, new SetGameModePayload("SOLO"));
-        sts.send(p, new ProfessionSelectPayload(profession));
-        for (String id : challenges) sts.send(p, new ChallengeTogglePayload(id, true));
-        return p;
     }
 
     @AfterAll

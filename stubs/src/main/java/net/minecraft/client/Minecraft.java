@@ -31,6 +31,7 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
@@ -146,16 +147,10 @@ public class Minecraft {
         long next = System.nanoTime();
         while (running) {
             tick();
-            next += 50_000_000L;
-            long wait = next - System.nanoTime();
-            if (wait > 0) {
-                try {
-                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
-                } catch (InterruptedException e) {
-                    running = false;
-                }
-            } else {
-                next = System.nanoTime();
+            try {
+                next = MinecraftServer.sleepUntilNextTick(next);
+            } catch (InterruptedException e) {
+                running = false;
             }
         }
         disconnectFromWorld(Component.literal("Quit"));

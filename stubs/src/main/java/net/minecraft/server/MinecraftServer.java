@@ -109,22 +109,28 @@ public class MinecraftServer {
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 
+    /**
+     * Sleeps until 50 ms after {@code next}, the next tick's start, and returns it; a tick that
+     * ran late starts the count anew from now. Shared by the server's and the client's loops.
+     */
+    public static long sleepUntilNextTick(long next) throws InterruptedException {
+        next += 50_000_000L;
+        long wait = next - System.nanoTime();
+        if (wait <= 0) return System.nanoTime();
+        Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+        return next;
+    }
+
     /** Starts, ticks 20 times a second until halt(), then stops. */
     public void runServer() {
         startServer();
         long next = System.nanoTime();
         while (running) {
             tickServer();
-            next += 50_000_000L;
-            long wait = next - System.nanoTime();
-            if (wait > 0) {
-                try {
-                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
-                } catch (InterruptedException e) {
-                    running = false;
-                }
-            } else {
-                next = System.nanoTime();
+            try {
+                next = MinecraftServer.sleepUntilNextTick(next);
+            } catch (InterruptedException e) {
+                running = false;
             }
         }
         stopServer();
