@@ -24,8 +24,7 @@ class ServerSelfTestRunTest {
             "开始后阶段", // startGame leaves LOBBY only after the ~80-tick loading bar
             "3 秒倒计时冻结", // the freeze starts with the teleport after the loading bar
             "固定重生点已设置", // the respawn config is set at the teleport after the loading bar
-            "重生配置指向竞技场", // same
-            "傀儡不索敌回收猪灵"); // expects a mixin on IronGolem.setTarget that the mod does not have
+            "重生配置指向竞技场"); // same
 
     @Test
     void selfTestRunsToItsEndWithOnlyKnownFails() throws Exception {

@@ -1269,6 +1269,9 @@ public class CivilizationManager {
 
     public List<UUID> recyclePiglinIdsForTest() { return new ArrayList<>(piglins.keySet()); }
 
+    /** Iron golems leave these alone (MobTargetMixin). */
+    public boolean isRecyclePiglin(UUID id) { return piglins.containsKey(id); }
+
     /** Priced items are taken out and scored: all to the recorded opener, else split evenly across the team. */
     private void recycle(RecycleBox box) {
         double total = 0;

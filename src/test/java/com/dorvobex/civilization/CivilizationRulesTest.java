@@ -21,6 +21,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.animal.golem.IronGolem;
+import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -34,7 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The rules the civilization game rests on: claim adjacency, wool price, recycle split, production prerequisites. */
+/** The rules the civilization game rests on: claim adjacency, wool price, recycle split, golems and the recycle piglin, production prerequisites. */
 class CivilizationRulesTest {
     private static ServerTestSupport sts;
     private static ServerPlayer red1, red2, blue1;
@@ -147,6 +151,16 @@ class CivilizationRulesTest {
         assertEquals(2, gsm.getScore(red2.getUUID()));
         assertEquals(0, gsm.getScore(blue1.getUUID()));
         assertEquals(3, countIn(box, Items.DIRT), "unpriced items stay in the box");
+    }
+
+    @Test
+    void ironGolemsLeaveTheRecyclePiglinAlone() {
+        IronGolem golem = new IronGolem(EntityTypes.IRON_GOLEM, arena);
+        golem.setTarget((LivingEntity) arena.getEntity(cv.recyclePiglinIdsForTest().get(0)));
+        assertNull(golem.getTarget());
+        Villager villager = new Villager(EntityTypes.VILLAGER, arena);
+        golem.setTarget(villager);
+        assertEquals(villager, golem.getTarget());
     }
 
     @Test

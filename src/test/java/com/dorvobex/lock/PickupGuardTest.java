@@ -4,7 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.UUID;
 
+import com.dorvobex.ServerTestSupport;
+import com.dorvobex.challenge.ChallengeManager;
+import com.dorvobex.game.GameStateManager;
+import com.dorvobex.game.GameStateManager.GamePhase;
 import com.mojang.authlib.GameProfile;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -39,5 +46,24 @@ class PickupGuardTest {
         assertEquals(64, inv.getItem(35).getCount());
         assertEquals(6, more.getCount());
         assertFalse(PickupGuard.pickup(inv, more));
+    }
+
+    @Test
+    void anItemWalkedOverLandsPastTheLockedSlots() throws Exception {
+        try (ServerTestSupport sts = ServerTestSupport.start()) {
+            ServerPlayer p = sts.placePlayer("Walker");
+            GameStateManager.getInstance().setCurrentPhase(GamePhase.PLAYING);
+            ChallengeManager.getInstance().enableChallenge(p.getUUID(), "inv_slot_lock");
+            Inventory inv = p.getInventory();
+            for (int i = 0; i < 9; i++) inv.setItem(i, new ItemStack(Items.DIRT, 64));
+            ItemEntity item = new ItemEntity(p.level(), p.getX(), p.getY(), p.getZ(), new ItemStack(stone, 5));
+            p.level().addFreshEntity(item);
+            sts.tick(1);
+            GameStateManager.getInstance().setCurrentPhase(GamePhase.LOBBY);
+
+            assertTrue(item.isRemoved());
+            assertTrue(inv.getItem(9).isEmpty());
+            assertEquals(5, inv.getItem(18).getCount() + inv.getItem(27).getCount());
+        }
     }
 }

@@ -58,10 +58,10 @@ public class ItemEntity extends Entity {
         if (++age >= LIFETIME || item.isEmpty()) discard();
     }
 
-    /** A player touching the item takes what fits into its inventory, past its locked slots (the mod's PickupGuard). */
+    /** A player touching the item takes what fits into its inventory. */
     public void playerTouch(Player player) {
         if (isRemoved() || pickupDelay > 0) return;
-        com.dorvobex.lock.PickupGuard.pickup(player.getInventory(), item);
+        player.getInventory().add(item);
         if (item.isEmpty()) discard();
     }
 }

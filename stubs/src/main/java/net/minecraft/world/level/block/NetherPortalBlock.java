@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NetherPortalBlock: the portal between a world and its Nether (NetherPortalBlockInvoker calls getExitPortal).
+// Stand-in for Minecraft's NetherPortalBlock: the portal between a world and its Nether (NetherPortalBlockMixin hooks it, NetherPortalBlockInvoker calls getExitPortal).
 package net.minecraft.world.level.block;
 
 import java.util.Set;
@@ -6,6 +6,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.portal.TeleportTransition;
@@ -14,6 +15,17 @@ import net.minecraft.world.phys.Vec3;
 public class NetherPortalBlock extends Block {
     public NetherPortalBlock(Properties properties) {
         super(properties);
+    }
+
+    /** Overworld to the Nether (x and z divided by 8) and back (multiplied by 8); null if the target is not loaded. */
+    public TeleportTransition getPortalDestination(ServerLevel level, Entity entity, BlockPos pos) {
+        boolean toNether = level.dimension() != Level.NETHER;
+        ServerLevel target = level.getServer().getLevel(toNether ? Level.NETHER : Level.OVERWORLD);
+        if (target == null) return null;
+        double scale = toNether ? 1.0 / 8 : 8;
+        WorldBorder border = target.getWorldBorder();
+        BlockPos hint = border.clampToBounds(entity.getX() * scale, entity.getY(), entity.getZ() * scale);
+        return getExitPortal(target, entity, pos, hint, toNether, border);
     }
 
     /**
