@@ -417,9 +417,8 @@ public class MainEventListener {
                         level.players().forEach(p ->
                                 p.sendSystemMessage(Component.translatable("survival-contract.msg.wither_summoned")));
 
-                        // The bonus goes to the last player who used a block ending in wither
-                        // skull; awardFinalGoalBonus does nothing when that player is null or
-                        // offline.
+                        // The bonus goes to the last player who placed a wither skeleton skull;
+                        // awardFinalGoalBonus does nothing when that player is null or offline.
                         awardFinalGoalBonus(server, server.getPlayerList().getPlayer(lastSkullPlacer));
                         gsm.endGame(GameStateManager.FinalGoal.WITHER);
                         return;
@@ -954,8 +953,9 @@ public class MainEventListener {
                 }
 
                 long remaining = gsm.getRemainingTimeTicks();
-                // True only when exactly 0 ticks remain.
-                if (remaining >= 0 && remaining <= 0) {
+                // True only when exactly 0 ticks remain in a game still PLAYING (a points win
+                // earlier in this tick has already ended it).
+                if (remaining >= 0 && remaining <= 0 && gsm.getCurrentPhase() == GameStateManager.GamePhase.PLAYING) {
                     // Score-based modes end with the highest score winning. The others reset every
                     // score to zero, so nobody wins on timeout.
                     if (gsm.isStowaway() || gsm.isCivilization() || gsm.isAddon()) {
@@ -1158,8 +1158,8 @@ public class MainEventListener {
                     }
                 }
 
-                // Records the last skull placer as the wither summoner for the WITHER goal.
-                if (blockId.endsWith("wither_skeleton_skull") || blockId.endsWith("wither_skeleton_wall_skull")) {
+                // Records the last skull placer (the skull in hand) as the wither summoner for the WITHER goal.
+                if (serverPlayer.getItemInHand(hand).is(Items.WITHER_SKELETON_SKULL)) {
                     lastSkullPlacer = serverPlayer.getUUID();
                 }
             }
@@ -2521,16 +2521,17 @@ public class MainEventListener {
     }
 
     private static void deductAndWarn(ServerPlayer player, String challengeId, Component warning) {
-        // Charging order: profession immunity first, then one victory-immunity charge, and only
-        // then a recorded violation. A penalty of 0 or less deducts nothing and stays silent.
+        // Charging order: profession immunity first, then the recorded violation; a penalty above
+        // 0 is paid by one victory-immunity charge if any is left. A penalty of 0 or less deducts
+        // nothing, spends no charge and stays silent.
         if (ProfessionManager.getInstance().isImmuneToChallenge(player.getUUID(), challengeId)) return;
         GameStateManager gsm = GameStateManager.getInstance();
-        if (gsm.getVictoryImmunity(player.getUUID()) > 0) {
+        int penalty = ChallengeManager.getInstance().recordViolation(player.getUUID(), challengeId);
+        if (penalty > 0 && gsm.getVictoryImmunity(player.getUUID()) > 0) {
             gsm.consumeVictoryImmunity(player.getUUID());
             player.sendSystemMessage(Component.translatable("survival-contract.msg.victory_immunity_used", gsm.getVictoryImmunity(player.getUUID())));
             return;
         }
-        int penalty = ChallengeManager.getInstance().recordViolation(player.getUUID(), challengeId);
         if (penalty > 0) {
             GameStateManager.getInstance().deductScore(player.getUUID(), penalty);
             player.sendSystemMessage(Component.translatable("survival-contract.msg.violation", warning, penalty));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorvobex.api.ExampleAddonStyle;
 import com.dorvobex.game.GameStateManager;
 import com.dorvobex.game.GameStateManager.GamePhase;
 import com.dorvobex.game.GameStateManager.PlayStyle;
@@ -104,6 +105,12 @@ class ScCommandsTest {
 
         assertThrows(CommandSyntaxException.class, () -> sts.run(plain, "sc style NORMAL"));
         assertEquals(PlayStyle.STOWAWAY, gsm.getPlayStyle());
+
+        // An add-on style is named by its namespaced id (the example is for teams).
+        gsm.setGameMode(GameStateManager.GameMode.TEAMS);
+        assertEquals(1, sts.run(gm, "sc style " + ExampleAddonStyle.ID));
+        assertEquals(ExampleAddonStyle.ID, gsm.getPlayStyleKey());
+        gsm.setGameMode(GameStateManager.GameMode.SOLO);
     }
 
     @Test

@@ -80,7 +80,7 @@ public class ScCommands {
             .then(Commands.literal("style")
                 .requires(src -> src.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER))
                 .executes(ScCommands::listPlayStyles)
-                .then(Commands.argument("key", StringArgumentType.word())
+                .then(Commands.argument("key", StringArgumentType.greedyString())
                     .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
                         playStyleKeys(), builder))
                     .executes(ctx -> switchPlayStyle(ctx,

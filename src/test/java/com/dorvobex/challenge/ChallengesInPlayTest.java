@@ -117,12 +117,13 @@ class ChallengesInPlayTest {
         arena.setBlock(anvil, Blocks.ANVIL.defaultBlockState(), 3);
         assertNotEquals(InteractionResult.FAIL, useOn(artisan, anvil));
         assertEquals(aScore, gsm.getScore(aid));
-        gsm.grantVictoryImmunity(List.of(aid), 1);
+        // Repeats cost nothing, so they spend no charge.
+        gsm.grantVictoryImmunity(List.of(aid), 2);
         BlockPos chest = artisan.blockPosition().offset(0, 0, 2);
         arena.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
-        assertEquals(InteractionResult.FAIL, useOn(artisan, chest));
+        for (int i = 0; i < 3; i++) assertEquals(InteractionResult.FAIL, useOn(artisan, chest));
         assertEquals(aScore, gsm.getScore(aid));
-        assertEquals(0, gsm.getVictoryImmunity(aid));
+        assertEquals(1, gsm.getVictoryImmunity(aid));
     }
 
     @Test

@@ -35,6 +35,13 @@ class ChallengeBookScreensTest {
             assertInstanceOf(ChallengeBookScreen.class, c.client.gui.screen());
             c.widget("Profession: Chef");
 
+            // Duration: 120 -> unlimited -> 30, then round to 120 again.
+            c.click("Duration: 120 min");
+            c.click("Duration: unlimited");
+            assertEquals(30, GameStateManager.getInstance().getGameDurationMinutes());
+            for (String m : new String[]{"30", "60", "90"}) c.click("Duration: " + m + " min");
+            c.widget("Duration: 120 min");
+
             c.click("Double Ban");
             assertInstanceOf(DoubleBanScreen.class, c.client.gui.screen());
             c.client.click(Minecraft.GUI_WIDTH / 2, 97); // the first rule's row

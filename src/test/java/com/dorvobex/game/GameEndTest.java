@@ -21,13 +21,20 @@ import com.dorvobex.network.NetworkRegistry.SetGameModePayload;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.boss.wither.WitherBoss;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -112,11 +119,18 @@ class GameEndTest {
         dragon.hurtServer(end, p.damageSources().playerAttack(p), 1000f);
         sts.tick(1);
         assertEquals(GamePhase.PLAYING, gsm.getCurrentPhase());
+        // The summoner places the last skull on the block below (soul sand in play) and gets the bonus.
+        BlockPos below = p.blockPosition().below();
+        p.getInventory().setItem(p.getInventory().getSelectedSlot(), new ItemStack(Items.WITHER_SKELETON_SKULL));
+        p.gameMode.useItemOn(p, arena, p.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(below), Direction.UP, below, false));
+        int beforeWither = gsm.getScore(p.getUUID());
         WitherBoss wither = EntityTypes.WITHER.create(arena, EntitySpawnReason.TRIGGERED);
         wither.setPos(-10, 80, -10); // west and north of 0 count too
         arena.addFreshEntity(wither);
         sts.tick(1);
         assertEquals(FinalGoal.WITHER, gsm.winningGoal());
+        assertEquals(beforeWither + 15, gsm.getScore(p.getUUID()));
         backToLobbyNow();
 
         // End goal: stepping into the arena's End is enough.

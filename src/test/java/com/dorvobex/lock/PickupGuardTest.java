@@ -57,13 +57,14 @@ class PickupGuardTest {
             Inventory inv = p.getInventory();
             for (int i = 0; i < 9; i++) inv.setItem(i, new ItemStack(Items.DIRT, 64));
             ItemEntity item = new ItemEntity(p.level(), p.getX(), p.getY(), p.getZ(), new ItemStack(stone, 5));
-            p.level().addFreshEntity(item);
-            sts.tick(1);
+            item.playerTouch(p);
+            int free = 9;
+            while (LockedSlots.isLocked(p, free)) free++;
             GameStateManager.getInstance().setCurrentPhase(GamePhase.LOBBY);
 
             assertTrue(item.isRemoved());
-            assertTrue(inv.getItem(9).isEmpty());
-            assertEquals(5, inv.getItem(18).getCount() + inv.getItem(27).getCount());
+            assertTrue(free > 9 && inv.getItem(9).isEmpty());
+            assertEquals(5, inv.getItem(free).getCount());
         }
     }
 }

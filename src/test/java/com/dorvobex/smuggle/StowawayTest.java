@@ -14,6 +14,9 @@ import com.dorvobex.network.NetworkRegistry.ProsecuteActionPayload;
 import com.dorvobex.network.NetworkRegistry.SetGameModePayload;
 import com.dorvobex.network.NetworkRegistry.SetPlayStylePayload;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,6 +141,22 @@ class StowawayTest {
             Item[] batch = sm.batchFor(sm.groupKeyOf(first));
             sts.tick((int) SmuggleManager.BATCH_INTERVAL_TICKS);
             assertNotSame(batch, sm.batchFor(sm.groupKeyOf(first)));
+
+            // A verdict timeout that wins the game on points ends it once: no time-up after the win.
+            deposit(sts, first, true, new ItemStack(Items.IRON_INGOT, 2));
+            sts.send(first, new ProsecuteActionPayload(judge.getUUID(), 0));
+            gsm.setScore(judge.getUUID(), 900 - 8);
+            PrintStream err = System.err;
+            ByteArrayOutputStream log = new ByteArrayOutputStream();
+            System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+            try {
+                sts.tick(60 + 2400);
+            } finally {
+                System.setErr(err);
+            }
+            assertEquals(GamePhase.FINISHED, gsm.getCurrentPhase());
+            assertTrue(log.toString(StandardCharsets.UTF_8).contains("Judge reached 900 points and wins!"));
+            assertFalse(log.toString(StandardCharsets.UTF_8).contains("Time is up! The highest score wins."));
         }
     }
 

@@ -445,7 +445,7 @@ public class ChallengeBookScreen extends Screen {
             // When the current value is unlimited, the next press wraps to 30. Any other value not
             // in the cycle is treated as index 0 and advances to 60.
             if (cur == -1) idx = -1;
-            int next = cycle[(Math.max(0, idx) + 1) % cycle.length];
+            int next = cycle[(idx + 1) % cycle.length];
             ClientState.INSTANCE.gameDurationMinutes = next;
             net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(
                     new NetworkRegistry.GameDurationPayload(next));

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringArgumentType: a single word.
+// Stand-in for Brigadier's StringArgumentType: a single word, or all the rest of the input (greedy).
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -6,11 +6,18 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
-    private StringArgumentType() {
+    private final boolean greedy;
+
+    private StringArgumentType(boolean greedy) {
+        this.greedy = greedy;
     }
 
     public static StringArgumentType word() {
-        return new StringArgumentType();
+        return new StringArgumentType(false);
+    }
+
+    public static StringArgumentType greedyString() {
+        return new StringArgumentType(true);
     }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -19,6 +26,11 @@ public class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
+        if (greedy) {
+            String rest = reader.getString().substring(reader.getCursor());
+            reader.setCursor(reader.getString().length());
+            return rest;
+        }
         String value = reader.readUnquotedString();
         if (value.isEmpty()) {
             throw new CommandSyntaxException("Expected a word", reader);

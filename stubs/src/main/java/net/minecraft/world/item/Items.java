@@ -99,7 +99,6 @@ public final class Items {
     public static final Item FEATHER = item("feather", new Item.Properties());
     public static final Item FISHING_ROD = item("fishing_rod", new Item.Properties().durability(64));
     public static final Item FLINT = item("flint", new Item.Properties());
-    public static final Item FURNACE = block("furnace", new Item.Properties());
     public static final Item GHAST_TEAR = item("ghast_tear", new Item.Properties());
     public static final Item GLASS = block("glass", new Item.Properties());
     public static final Item GLASS_PANE = block("glass_pane", new Item.Properties());
