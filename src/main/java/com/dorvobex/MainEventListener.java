@@ -118,6 +118,7 @@ public class MainEventListener {
 
     private static final java.util.Map<java.util.UUID, Float> regenPrevHealth = new java.util.HashMap<>();
     private static final java.util.Map<java.util.UUID, Boolean> prevOnGround = new java.util.HashMap<>();
+    private static final java.util.Map<java.util.UUID, Float> prevFallDistance = new java.util.HashMap<>();
     private static final java.util.Map<java.util.UUID, Long> insomniaSleepTicks = new java.util.HashMap<>();
     private static final java.util.Set<java.util.UUID> insomniaCuredTonight = new java.util.HashSet<>();
     private static final java.util.Set<java.util.UUID> insomniaApplied = new java.util.HashSet<>();
@@ -2186,7 +2187,10 @@ public class MainEventListener {
 
         boolean onGround = player.onGround();
         boolean wasOnGround = prevOnGround.getOrDefault(playerId, true);
-        float fall = (float) player.fallDistance;
+        // Vanilla resets fallDistance on landing before this end-of-tick check, so the value
+        // stored on the previous tick is used.
+        float fall = prevFallDistance.getOrDefault(playerId, 0f);
+        prevFallDistance.put(playerId, (float) player.fallDistance);
         if (challenges.contains("brittle_bones") && !pm.isImmuneToChallenge(playerId, "brittle_bones")) {
             // Extra landing damage on top of vanilla: falls over 1 block add fall - 1, up to 2.
             // For example, a 2.5 block fall adds 1.5 and a fall of 3 or more adds 2.
@@ -2671,6 +2675,7 @@ public class MainEventListener {
         FREEZE_WAS_ACTIVE = false;
         regenPrevHealth.clear();
         prevOnGround.clear();
+        prevFallDistance.clear();
         insomniaSleepTicks.clear();
         insomniaCuredTonight.clear();
         insomniaApplied.clear();
@@ -2718,6 +2723,7 @@ public class MainEventListener {
         PENDING_PIGLIN_DEALS.clear();
         regenPrevHealth.clear();
         prevOnGround.clear();
+        prevFallDistance.clear();
         insomniaSleepTicks.clear();
         insomniaCuredTonight.clear();
         insomniaApplied.clear();
