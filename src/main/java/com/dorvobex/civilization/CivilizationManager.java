@@ -539,7 +539,7 @@ public class CivilizationManager {
     public static boolean isReturnScroll(ItemStack stack) {
         if (stack.isEmpty() || !stack.is(Items.PAPER)) return false;
         Component name = stack.get(DataComponents.CUSTOM_NAME);
-        return name != null && name.getString().contains("回城卷轴");
+        return name != null && name.getString().equals("§d回城卷轴");
     }
 
     public static long hqSupplyIntervalSeconds(CivilizationProductionConfig.HqSuppliesCfg cfg, long claims) {
