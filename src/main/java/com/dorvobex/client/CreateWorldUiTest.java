@@ -54,6 +54,7 @@ public class CreateWorldUiTest {
 
     private static Stage stage = Stage.TITLE;
     private static int stageTick = 0;
+    private static int screenTick = 0;
     private static CycleButton<?> typeButton;
     private static int cyclePresses = 0;
 
@@ -78,12 +79,13 @@ public class CreateWorldUiTest {
     }
 
     /**
-     * Every stage's timeouts and one-shot checks are measured against stageTick, so each change
-     * must go through here to restart the count at 0.
+     * Every stage's timeouts are measured against stageTick, and the create screens' one-shot
+     * checks against screenTick, so each change must go through here to restart both counts at 0.
      */
     private static void gotoStage(Stage s) {
         stage = s;
         stageTick = 0;
+        screenTick = 0;
         LOGGER.info("[UITEST] -> {}", s);
     }
 
@@ -133,10 +135,11 @@ public class CreateWorldUiTest {
             }
             case CREATE1 -> {
                 if (screen instanceof CreateWorldScreen cws) {
+                    screenTick++;
                     // Tick 1 is the only check of the default type and the only place the name is
                     // set; the create click waits until after tick 8, giving the screen a few
                     // ticks to settle first.
-                    if (stageTick == 1) {
+                    if (screenTick == 1) {
                         // 不依赖按钮，直接读 uiState
                         String label = cws.getUiState().getWorldType().describePreset().getString();
                         String expect = Component.translatable("generator.survival-contract.sc_lobby").getString();
@@ -147,7 +150,7 @@ public class CreateWorldUiTest {
                         }
                         cws.getUiState().setName(WORLD_LOBBY);
                     }
-                    if (stageTick > 8) {
+                    if (screenTick > 8) {
                         if (!clickKey(client, "selectWorld.create")) { fail("create1: create button"); return; }
                         gotoStage(Stage.LOADING1);
                     }
@@ -198,6 +201,7 @@ public class CreateWorldUiTest {
             case CREATE2_CYCLE -> {
                 // 直接把 uiState 世界类型设回默认
                 if (screen instanceof CreateWorldScreen cws) {
+                    screenTick++;
                     String normal = Component.translatable("generator.minecraft.normal").getString();
                     String current = cws.getUiState().getWorldType().describePreset().getString();
                     // Checked every tick before the switch below, so once the type reads as the
@@ -205,7 +209,7 @@ public class CreateWorldUiTest {
                     // tick; the early return stops the preset from being set a second time.
                     if (normal.equals(current)) {
                         cws.getUiState().setName(WORLD_NORMAL);
-                        if (stageTick > 6) {
+                        if (screenTick > 6) {
                             if (!clickKey(client, "selectWorld.create")) { fail("create2: create button"); return; }
                             gotoStage(Stage.LOADING2);
                         }
@@ -213,7 +217,7 @@ public class CreateWorldUiTest {
                     }
                     // The default preset is set only on tick 2; if the label still differs
                     // afterwards nothing retries, and the stage ends on the 400-tick timeout.
-                    if (stageTick == 2) {
+                    if (screenTick == 2) {
                         // 通过注册表找 normal 预设的 holder
                         var ctx = cws.getUiState().getSettings().worldgenLoadContext();
                         var registry = ctx.lookupOrThrow(net.minecraft.core.registries.Registries.WORLD_PRESET);
