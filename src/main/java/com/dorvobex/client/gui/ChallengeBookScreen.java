@@ -549,7 +549,7 @@ public class ChallengeBookScreen extends Screen {
             if (newState) enabled.add("rule_task_rush"); else enabled.remove("rule_task_rush");
             net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(
                     new NetworkRegistry.ChallengeTogglePayload("rule_task_rush", newState));
-            rebuildWidgets();
+            b.setMessage(Component.literal(newState ? ClientL10n.guiText("task_rush") : ClientL10n.guiText("task_rush_off")));
         }).bounds(startX, rowY2, btnW, 24).build();
         addRenderableWidget(rushButton);
         // 猎人游戏：单人模式下锁定
@@ -563,8 +563,8 @@ public class ChallengeBookScreen extends Screen {
                 if (newState) enabled.add("rule_hunter_game"); else enabled.remove("rule_hunter_game");
                 net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(
                         new NetworkRegistry.ChallengeTogglePayload("rule_hunter_game", newState));
-            }
-            rebuildWidgets();
+                b.setMessage(Component.literal(newState ? ClientL10n.guiText("hunter_game") : ClientL10n.guiText("hunter_game_off")));
+            } else rebuildWidgets();
         }).bounds(startX + btnW + 16, rowY2, btnW, 24).build();
         addRenderableWidget(hunterButton);
 
@@ -1160,9 +1160,11 @@ public class ChallengeBookScreen extends Screen {
                 if (mouseX >= r.x() && mouseX <= r.x() + gridWidth && mouseY >= y && mouseY <= y + SECTION_HEADER_H - 2) {
                     if (collapsedSections.contains(r.sectionId())) collapsedSections.remove(r.sectionId());
                     else collapsedSections.add(r.sectionId());
-                    // The layout height changes when a section is collapsed, so init is re-run to
-                    // recompute contentHeight and maxScroll.
-                    rebuildWidgets();
+                    // The layout height changes when a section is collapsed, so contentHeight and
+                    // maxScroll are recomputed here.
+                    contentHeight = computeContentHeight();
+                    maxScroll = Math.max(0, contentHeight - gridHeight);
+                    scrollOffset = Math.min(scrollOffset, maxScroll);
                     return true;
                 }
                 continue;
