@@ -211,6 +211,18 @@ public final class FixedMapInjector {
 
     public static boolean extractMcaFromZip(Path zipPath, Path dimDir) {
         try (ZipFile zip = new ZipFile(zipPath.toFile())) {
+            // A full save holds region folders for several dimensions; only the shallowest
+            // one (the overworld, or the only one present) is taken. Loose region files outside
+            // such folders are always taken.
+            int minDepth = Integer.MAX_VALUE;
+            Enumeration<? extends ZipEntry> scan = zip.entries();
+            while (scan.hasMoreElements()) {
+                ZipEntry e = scan.nextElement();
+                if (e.isDirectory()) continue;
+                String n = e.getName().replace('\\', '/');
+                if (!n.toLowerCase().endsWith(".mca") || mcaDepth(n) < 0) continue;
+                minDepth = Math.min(minDepth, mcaDepth(n));
+            }
             Enumeration<? extends ZipEntry> entries = zip.entries();
             boolean any = false;
             while (entries.hasMoreElements()) {
@@ -221,6 +233,7 @@ public final class FixedMapInjector {
                 if (!name.toLowerCase().endsWith(".mca")) continue;
                 String subdir = resolveMcaSubdir(name);
                 if (subdir == null) continue;
+                if (mcaDepth(name) >= 0 && mcaDepth(name) != minDepth) continue;
                 // Only the final path segment is kept, so save/region/r.0.0.mca and
                 // region/r.0.0.mca both land at region/r.0.0.mca, and a later entry with the same
                 // name overwrites an earlier one.
@@ -253,6 +266,16 @@ public final class FixedMapInjector {
         // region; other loose mca files are skipped.
         if (fileName.matches("r\\.-?\\d+\\.-?\\d+\\.mca")) return "region";
         return null;
+    }
+
+    /** zip 内路径中 region/entities/poi 段的位置；无此段时为 -1。 */
+    private static int mcaDepth(String entryName) {
+        String[] segs = entryName.split("/");
+        for (int i = 0; i < segs.length; i++) {
+            String s = segs[i].toLowerCase();
+            if (s.equals("region") || s.equals("entities") || s.equals("poi")) return i;
+        }
+        return -1;
     }
 
     // ===== 文件夹覆盖：外部 region/entities/poi 原样复制 =====

@@ -120,13 +120,14 @@ class LobbyTest {
         Path dimRel = Path.of("world/dimensions/survival-contract/lobby");
 
         // A zip in config/survival-contract/lobby/ replaces the map: its .mca files land by sub-folder,
-        // bundled files are not copied.
+        // bundled files are not copied, and a full save's nether regions stay out.
         Path run = Files.createTempDirectory("sc-lobby-zip");
         Path lobbyCfg = run.resolve("config/survival-contract/lobby");
         Files.createDirectories(lobbyCfg);
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(lobbyCfg.resolve("map.zip")))) {
             put(zip, "save/region/r.5.5.mca", custom);
             put(zip, "save/poi/r.5.5.mca", custom);
+            put(zip, "save/DIM-1/region/r.5.5.mca", new byte[] {1});
             put(zip, "r.6.6.mca", custom);
             put(zip, "save/level.dat", custom);
         }
