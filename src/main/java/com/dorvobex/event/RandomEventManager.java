@@ -498,9 +498,9 @@ public class RandomEventManager {
             int ox = random.nextInt(r * 2) - r;
             int oz = random.nextInt(r * 2) - r;
             int fx = (int) px + ox, fz = (int) pz + oz;
-            // Scans down from Y 120 for the first non-solid block above a solid one and returns
-            // the block above it.
-            for (int y = 120; y > 2; y--) {
+            // Scans down from Y 120, or from r blocks above the player when that is higher, for
+            // the first non-solid block above a solid one and returns the block above it.
+            for (int y = Math.max(120, (int) player.getY() + r); y > 2; y--) {
                 BlockPos bp = new BlockPos(fx, y, fz);
                 BlockState state = level.getBlockState(bp);
                 BlockState below = level.getBlockState(bp.below());
