@@ -71,6 +71,8 @@ public abstract class ServerPlayerDropMixin {
 
         // 检查室内丢弃：物品直接归还背包，不生成地面掉落物
         self.getInventory().add(stack);
+        // Whatever did not fit in the inventory is left to the original drop.
+        if (!stack.isEmpty()) return;
         // The drop is cancelled after the stack is put back, so the item goes back to the
         // inventory rather than onto the ground.
         cir.setReturnValue(null);

@@ -57,5 +57,9 @@ class InspectionDropMixinTest {
             if (s.is(Items.DIRT)) dirt += s.getCount();
         }
         assertEquals(5, dirt);
+
+        // A full inventory takes nothing back, so the drop goes ahead instead of losing the items.
+        for (int i = 0; i < 36; i++) smuggler.getInventory().setItem(i, new ItemStack(Items.STONE, 64));
+        assertNotNull(smuggler.drop(new ItemStack(Items.DIRT, 3), false, true));
     }
 }
