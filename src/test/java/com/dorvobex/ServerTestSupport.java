@@ -97,8 +97,9 @@ public final class ServerTestSupport implements AutoCloseable {
         tick(1);
     }
 
-    /** The lobby's start button: StartGamePayload, then ticks through the loading bar and the start freeze. */
+    /** A gamemaster's manual start: the starter is made op, StartGamePayload, then ticks through the loading bar and the start freeze. */
     public void startGame(ServerPlayer starter) {
+        op(starter);
         send(starter, new NetworkRegistry.StartGamePayload());
         GameStateManager gsm = GameStateManager.getInstance();
         for (int i = 0; i < 400 && gsm.getCurrentPhase() != GameStateManager.GamePhase.PLAYING; i++) tick(1);

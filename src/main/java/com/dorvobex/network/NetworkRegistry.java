@@ -887,13 +887,13 @@ public class NetworkRegistry {
 
 		com.dorvobex.challenge.Challenge secCh = ChallengeManager.getInstance().getChallenge(challengeId);
 		// Environment challenges are global rule flags. Their base score is added to or taken from
-		// every online player on each toggle, so toggling on twice without an off in between adds
-		// the bonus twice.
+		// every online player only when the flag actually changes state.
 		if (secCh != null && "environment".equals(secCh.getSection())) {
+			boolean wasActive = gsm.isRuleActive(challengeId);
 			gsm.setRuleActive(challengeId, enabled);
 			int bonus = secCh.getBaseScore();
 			// In civilization, environment toggles change no scores.
-			if (bonus != 0 && !gsm.isCivilization()) {
+			if (bonus != 0 && !gsm.isCivilization() && wasActive != enabled) {
 				for (net.minecraft.server.level.ServerPlayer p : player.level().getServer().getPlayerList().getPlayers()) {
 					if (enabled) GameStateManager.getInstance().addScore(p.getUUID(), bonus);
 					else GameStateManager.getInstance().deductScore(p.getUUID(), bonus);
@@ -1493,6 +1493,10 @@ public class NetworkRegistry {
 
 		ServerPlayNetworking.registerGlobalReceiver(StartGamePayload.TYPE, (payload, context) -> {
 			net.minecraft.server.level.ServerPlayer player = context.player();
+			// A manual start skips the lobby vote, so on a dedicated server only gamemasters may send
+			// it; in single player the client self-test sends it.
+			if (player.level().getServer().isDedicatedServer()
+					&& !player.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER)) return;
 			// The game can only be started from the lobby phase
 			if (GameStateManager.getInstance().getCurrentPhase() == GameStateManager.GamePhase.LOBBY) {
 				LobbyManager dm = LobbyManager.getInstance();

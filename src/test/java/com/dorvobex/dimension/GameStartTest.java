@@ -122,6 +122,9 @@ class GameStartTest {
         sts.send(a, new LobbyVotePayload(2));
         assertEquals(0, gsm.getLobbyConfirmCount());
         assertEquals(0, gsm.getLobbyStartCount());
+        // Only a gamemaster's manual start skips the vote on a dedicated server.
+        sts.send(a, new StartGamePayload());
+        assertFalse(LoadingProgressManager.getInstance().isActive());
 
         // Two votes are enough however many play; going back needs two too and clears the votes.
         sts.send(a, new LobbyVotePayload(0));

@@ -65,6 +65,7 @@ class LobbySettingsTest {
         gsm.setCurrentFinalGoal(FinalGoal.ENDER_DRAGON);
         gsm.setTerrainPreset(TerrainPreset.OVERWORLD);
         gsm.setRuleActive("rule_pvp", false);
+        gsm.setRuleActive("golden_moon", false);
         NetworkRegistry.applyAllRuleGamerules(sts.server);
         cm.resetAllPlayers();
         cm.getChallenge("max_health_down").setCustomValue(50);
@@ -79,6 +80,11 @@ class LobbySettingsTest {
 
         sts.send(host, new ChallengeTogglePayload("no_anvil", true));
         assertTrue(cm.getPlayerChallenges(id).contains("no_anvil"));
+        // An environment challenge is shared: its bonus goes to everyone once, however often it is switched on.
+        int before = gsm.getScore(id);
+        sts.send(host, new ChallengeTogglePayload("golden_moon", true));
+        sts.send(host, new ChallengeTogglePayload("golden_moon", true));
+        assertEquals(before + 10, gsm.getScore(id));
         sts.send(host, new ChallengeValuePayload("max_health_down", 70));
         assertEquals(70, cm.getChallenge("max_health_down").getCustomValue());
         sts.send(host, new EventTogglePayload("LIGHTNING", true));
