@@ -511,7 +511,7 @@ public class ProfessionManager {
             // capped at 20. For example, nutrition 5 at 50% gives round(5 * 2 * 0.5) = 5.
             int bonus = Math.max(1, Math.round(pending.nutrition() * 2 * pct / 100.0f));
             fd.setFoodLevel(Math.min(20, cur + bonus));
-            float satBonus = pending.saturationModifier() * pending.nutrition() * 2 * pct / 100.0f;
+            float satBonus = pending.saturationModifier() * 2 * pct / 100.0f;
             // Saturation is capped at the new food level.
             fd.setSaturation(Math.min(fd.getFoodLevel(), fd.getSaturationLevel() + satBonus));
             player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("survival-contract.msg.chef_food_up", bonus));
@@ -521,7 +521,7 @@ public class ProfessionManager {
             // nutrition 5 at 50% gives round(2.5) = 3, because Math.round rounds halves up.
             int reduce = Math.max(1, Math.round(pending.nutrition() * pct / 100.0f));
             fd.setFoodLevel(Math.max(0, cur - reduce));
-            float satReduce = pending.saturationModifier() * pending.nutrition() * pct / 100.0f;
+            float satReduce = pending.saturationModifier() * pct / 100.0f;
             // Saturation is floored at 0 and is not checked against the food level.
             fd.setSaturation(Math.max(0.0f, fd.getSaturationLevel() - satReduce));
             player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("survival-contract.msg.food_saturation_down", reduce));
