@@ -116,6 +116,8 @@ public class SmuggleManager {
     private final Map<UUID, PendingProsecution> pending = new HashMap<>();
     /** 已进入接待室的走私者集合（记录谁已被传送）。 */
     private final Set<UUID> roomEntered = new HashSet<>();
+    /** 发起时双方所在的维度，送回原位时用。 */
+    private final Map<UUID, ServerLevel> fromLevels = new HashMap<>();
     /** 发起者→最近一次发起的 tick（冷却用）。 */
     private final Map<UUID, Long> lastInitiateTick = new HashMap<>();
     /** 发起者→上次选定的质检者（不可连续选同一人）。 */
@@ -662,6 +664,8 @@ public class SmuggleManager {
             initiator.getUUID(), prosecutor.getUUID(),
             initiator.blockPosition(), prosecutor.blockPosition(),
             teleportTick, teleportTick + PROSECUTE_WINDOW_TICKS));
+        fromLevels.put(initiator.getUUID(), initiator.level());
+        fromLevels.put(prosecutor.getUUID(), prosecutor.level());
         // The cooldown and the last-chosen prosecutor are recorded only after every check passes.
         lastInitiateTick.put(initiator.getUUID(), now);
         lastProsecutorChosen.put(initiator.getUUID(), prosecutor.getUUID());
@@ -995,9 +999,11 @@ public class SmuggleManager {
 
     // ==================== 移动辅助 ====================
     private void teleport(ServerPlayer sp, BlockPos pos) {
-        // Teleports stay within the player's current level, so a player in another dimension is
-        // moved to these coordinates in that dimension.
-        if (sp == null || !(((Object) sp.level()) instanceof net.minecraft.server.level.ServerLevel sl)) return;
+        // Teleports go to the arena overworld, where the room was built, whatever the player's
+        // current dimension.
+        if (sp == null) return;
+        ServerLevel sl = com.dorvobex.dimension.ArenaWorldManager.getArenaOverworld(sp.level().getServer());
+        if (sl == null) return;
         // 中心对齐（格心 x/z，底面 y）
         sp.teleportTo(sl, pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5,
                 Set.<net.minecraft.world.entity.Relative>of(),
@@ -1023,7 +1029,7 @@ public class SmuggleManager {
     private void teleportBack(net.minecraft.server.MinecraftServer server, UUID playerId, BlockPos from) {
         ServerPlayer p = server.getPlayerList().getPlayer(playerId);
         if (p == null || from == null) return;
-        if (((Object) p.level()) instanceof net.minecraft.server.level.ServerLevel sl) {
+        if (((Object) fromLevels.getOrDefault(playerId, p.level())) instanceof net.minecraft.server.level.ServerLevel sl) {
             p.teleportTo(sl, from.getX() + 0.5, from.getY(), from.getZ() + 0.5,
                     java.util.Set.<net.minecraft.world.entity.Relative>of(), p.getYRot(), p.getXRot(), false);
         }
@@ -1084,6 +1090,7 @@ public class SmuggleManager {
         bribeBags.clear();
         pending.clear();
         roomEntered.clear();
+        fromLevels.clear();
         lastInitiateTick.clear();
         lastProsecutorChosen.clear();
         scheduledTitles.clear();
