@@ -199,6 +199,7 @@ public class TaskManager {
         TaskCandidate chosen = candidates.get(random.nextInt(candidates.size()));
         PlayerTask task = chosen.task;
         useStatBaselines.remove(player.getUUID()); // Reset USE_ITEM baseline for new task
+        lastInventoryCounts.remove(player.getUUID()); // Reset CRAFT_ITEM snapshot for new task
         task.expireTick = player.level().getGameTime() + TASK_LIFETIME_TICKS;
         activeTasks.put(player.getUUID(), task);
         recent.add(task.id);
@@ -284,6 +285,7 @@ public class TaskManager {
             activeTasks.put(p.getUUID(), copy);
             recentTaskIds.computeIfAbsent(p.getUUID(), k -> new HashSet<>()).add(copy.id);
             useStatBaselines.remove(p.getUUID());
+            lastInventoryCounts.remove(p.getUUID());
             soulSandValleyTicks.remove(p.getUUID());
             NetworkRegistry.sendTaskUpdate(p);
         }
@@ -389,7 +391,7 @@ public class TaskManager {
     }
 
     public void tick(MinecraftServer server) {
-        long now = server.getTickCount();
+        long now = server.overworld().getGameTime();
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             UUID pid = player.getUUID();
             PlayerTask task = activeTasks.get(pid);
@@ -488,9 +490,8 @@ public class TaskManager {
                 else activeTasks.remove(entry.getKey());
                 continue;
             }
-            // The expiry time is set from the level game time at issue, but it is compared against
-            // the server tick count. The two clocks need not agree, so a change to either source
-            // moves the expiry.
+            // The expiry time is set from the level game time at issue, and it is compared against
+            // the overworld game time, which all levels share.
             if (now >= task.expireTick) {
                 DorvoBex.LOGGER.info("Task expired for player: {}", task.displayName);
                 var p = server.getPlayerList().getPlayer(entry.getKey());
@@ -623,7 +624,7 @@ public class TaskManager {
 
     /**
      * The restored task keeps whatever expireTick it carries, and the next tick checks it against
-     * the current tick count.
+     * the current game time.
      */
     public void restoreTask(UUID playerId, PlayerTask task) {
         activeTasks.put(playerId, task);
