@@ -493,7 +493,7 @@ public class GameStateManager {
             net.minecraft.world.item.ItemStack st = inv.getItem(i);
             if (st.is(net.minecraft.world.item.Items.CLOCK)) {
                 Component name = st.get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
-                if (name != null && name.getString().contains("任务刷新券")) {
+                if (name != null && name.getString().equals(TASK_REFRESH_ITEM_NAME)) {
                     // Tokens are recognised by item type plus the name text. Only one is taken
                     // from the first matching stack, and the slot is emptied when it was the last
                     // one.
