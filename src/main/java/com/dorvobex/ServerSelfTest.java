@@ -282,7 +282,7 @@ public class ServerSelfTest {
                     testTeamAssign();
                     testSpectatorMode();
                     testNewRulesAndTeamChest();
-                    testRound4Rules();
+                    testIronOreGhastAndCrimsonRules();
                     step = 2;
                 }
                 break;
@@ -304,25 +304,25 @@ public class ServerSelfTest {
                 testGodsLiesRelic();
                 testStowaway();
                 testCivilization();
-                testBatch52Features();
-                testBatch53Features();
-                testBatch54Features();
-                testBatch57Features();
-                testBatch60Features();
-                testBatch61Features();
-                testBatch62Features();
-                testBatch63Features();
-                testBatch64Features();
-                testBatch66Features();
-                testBatch67Features();
-                testBatch68Features();
-                testBatch69Features();
-                testBatch70Features();
-                testBatch71Features();
-                testBatch72Features();
-                testBatch74Features();
-                testBatch75Features();
-                testBatch90Features();
+                testCivilizationBaseCombatAndSpawns();
+                testCivilizationLayoutGuardiansAndPrereqs();
+                testDiseaseCapsImmunityAndMusician();
+                testGuardianRidersAndCheatScore();
+                testGuardianFireImmunity();
+                testStowawayBagsAndInspection();
+                testStowawayPickupRedeemAndTimeout();
+                testInspectionCabinLayout();
+                testStowawayBundleKit();
+                testBribeBagGuard();
+                testValueBagRedeemAndBagNesting();
+                testCivilizationZonePrerequisites();
+                testCivilizationDaylightRecycleAndMerchant();
+                testGodsLiesChargeLimits();
+                testLobbyScoreContrabandStackAndHorseFire();
+                testThiefProfession();
+                testAddonPlayStyleApi();
+                testPlayStyleSwitching();
+                testBribeSettlementAndScoreVictory();
                 testTaskConflictFiltering();
                 // Step 41 has no transition of its own here. The run only moves past it when
                 // dustLungImmunityStep changes step, and until then it is called again every tick.
@@ -748,7 +748,7 @@ public class ServerSelfTest {
     }
 
     // =================== 新三条规则 + 事件接线 ===================
-    private static void testRound4Rules() {
+    private static void testIronOreGhastAndCrimsonRules() {
         ChallengeManager cm = ChallengeManager.getInstance();
 
         // 贫瘠铁矿：正向规则，数值固定不可编辑
@@ -1679,7 +1679,7 @@ public class ServerSelfTest {
         }
     }
 
-    private static void testBatch61Features() {
+    private static void testStowawayBagsAndInspection() {
         GameStateManager gsm = GameStateManager.getInstance();
         SmuggleManager sm = SmuggleManager.getInstance();
         MinecraftServer srv = server.get();
@@ -1717,7 +1717,7 @@ public class ServerSelfTest {
             // 走私品 = 日常原材料 16 件；工具与武器（木剑/弓/石镐/铁剑）不属于走私品
             boolean smuggleValueOk = true;
             // All 16 everyday raw materials must count as contraband. Each of them is worth a
-            // fixed 128 points when confiscated, as the case at line 125 relies on.
+            // fixed 128 points when confiscated, as the confiscation case below relies on.
             for (net.minecraft.world.item.Item it : new net.minecraft.world.item.Item[]{
                     Items.DIRT, Items.COBBLESTONE, Items.OAK_LOG, Items.OAK_PLANKS, Items.STICK,
                     Items.SAND, Items.GRAVEL, Items.WHEAT, Items.STRING, Items.LEATHER,
@@ -1861,9 +1861,7 @@ public class ServerSelfTest {
         }
     }
 
-    // ---------- 第62批 自测 ----------
-
-    private static void testBatch62Features() {
+    private static void testStowawayPickupRedeemAndTimeout() {
         GameStateManager gsm = GameStateManager.getInstance();
         SmuggleManager sm = SmuggleManager.getInstance();
         MinecraftServer srv = server.get();
@@ -1905,7 +1903,7 @@ public class ServerSelfTest {
             gsm.setScore(red1.getUUID(), 5);
             gsm.setScore(red2.getUUID(), 0);
             sm.initiate(red1, red2);
-            // Diamond is outside the batch set at line 186, and stone is in no batch, so both
+            // Diamond is outside the batch set above, and stone is in no batch, so both
             // score 0 and red1 stays at 5. The value bag is still emptied.
             sm.decide(srv, red2.getUUID(), red1.getUUID(), 0); // 受贿
             // 钻石（非本批次）+ 石块 均 0 分；价值袋不论是否计分都清空
@@ -1923,18 +1921,18 @@ public class ServerSelfTest {
             sm.initiate(red1, red2);
             // The pending record is read before dropPending, because dropPending removes it; the
             // record keeps the initiator position that the timeout path uses to send red1 back.
-            SmuggleManager.PendingProsecution pp62 = sm.awaitingRecord(red1.getUUID());
-            BlockPos from62 = pp62.fromInitiator();
+            SmuggleManager.PendingProsecution pending = sm.awaitingRecord(red1.getUUID());
+            BlockPos initiatorPos = pending.fromInitiator();
             sm.dropPending(red1.getUUID());
             // Timeout is treated as accepting the bribe: the gold ingot in the bribe bag gives
             // red2 +4, and the two iron ingots in the value bag give red1 +8. Both bags must end
             // empty, and red1 must stand on the block recorded at initiate.
-            sm.timeoutAutoAcceptBribe(srv, pp62);
+            sm.timeoutAutoAcceptBribe(srv, pending);
             // 铁锭×2 = +8 分；被检查者回到发起时的位置
             check(gsm.getScore(red2.getUUID()) == 4 && gsm.getScore(red1.getUUID()) == 8
                             && sm.bribeBagFor(red1.getUUID()).isEmpty()
                             && sm.valueBagFor(red1.getUUID()).isEmpty()
-                            && red1.blockPosition().equals(from62),
+                            && red1.blockPosition().equals(initiatorPos),
                     "超时自动视为受贿（含回原位）", "检察官 +4（贿赂袋）+ 被检查者 +8（货物袋兑换），双袋清空，回原位");
         } finally {
             gsm.setPlayStyle(savedStyle);
@@ -1947,8 +1945,8 @@ public class ServerSelfTest {
         }
     }
 
-    // 第六十三批验收：检查室的尺寸与布置、红/蓝地毯站位，以及进室后 tick 把被检查者锁在站位上。
-    private static void testBatch63Features() {
+    // 检查室的尺寸与布置、红/蓝地毯站位，以及进室后 tick 把被检查者锁在站位上。
+    private static void testInspectionCabinLayout() {
         GameStateManager gsm = GameStateManager.getInstance();
         SmuggleManager sm = SmuggleManager.getInstance();
         MinecraftServer srv = server.get();
@@ -1993,17 +1991,17 @@ public class ServerSelfTest {
                     && level.getBlockState(new BlockPos(mx, spotA.getY(), maxC.getZ() - 1)).is(Blocks.POTTED_AZALEA);
             check(azaleaPots, "检查室两侧杜鹃花树苗盆栽", "两条长墙内侧中央各一盆");
             // 两个站位分别为红、蓝地毯，中间相隔 3 方块
-            boolean b1 = BuiltInRegistries.BLOCK.getKey(level.getBlockState(spotA).getBlock()).toString().equals("minecraft:red_carpet");
-            boolean r1 = BuiltInRegistries.BLOCK.getKey(level.getBlockState(spotB).getBlock()).toString().equals("minecraft:blue_carpet");
+            boolean redCarpet = BuiltInRegistries.BLOCK.getKey(level.getBlockState(spotA).getBlock()).toString().equals("minecraft:red_carpet");
+            boolean blueCarpet = BuiltInRegistries.BLOCK.getKey(level.getBlockState(spotB).getBlock()).toString().equals("minecraft:blue_carpet");
             // A difference of 4 in X means the carpets are 4 apart, which leaves 3 blocks between
             // them, matching the check message.
             boolean separated = spotB.getX() - spotA.getX() == 4;
-            check(b1 && r1 && separated, "检查室红蓝地毯站位", "被检查者=红 / 检察官=蓝，地毯间相隔 3 方块");
+            check(redCarpet && blueCarpet && separated, "检查室红蓝地毯站位", "被检查者=红 / 检察官=蓝，地毯间相隔 3 方块");
 
             // 进室传送 + 锁定 tick 行为
             sm.initiate(red1, red2);
-            SmuggleManager.PendingProsecution p = sm.awaitingRecord(red1.getUUID());
-            sm.enterInspectionRoom(srv, p);
+            SmuggleManager.PendingProsecution pending = sm.awaitingRecord(red1.getUUID());
+            sm.enterInspectionRoom(srv, pending);
             boolean tpOk = red1.blockPosition().equals(spotA) && red2.blockPosition().equals(spotB);
             check(tpOk, "进室各就地毯站位", "被检查者→红地毯 / 检察官→蓝地毯");
             // 把被检查者移离站位再 tick，应被拉回 spotA
@@ -2026,8 +2024,8 @@ public class ServerSelfTest {
         }
     }
 
-    // 第六十四批验收：原版收纳袋形态的初始套装、工具与武器不计价也非违禁品、内嵌货品倒入服务端袋容器。
-    private static void testBatch64Features() {
+    // 原版收纳袋形态的初始套装、工具与武器不计价也非违禁品、内嵌货品倒入服务端袋容器。
+    private static void testStowawayBundleKit() {
         GameStateManager gsm = GameStateManager.getInstance();
         SmuggleManager sm = SmuggleManager.getInstance();
         MinecraftServer srv = server.get();
@@ -2094,9 +2092,9 @@ public class ServerSelfTest {
     }
 
     // ============================================
-    // 第六十六批验收：贿赂袋守卫规则——走私品不得放入贿赂袋，价值物品与取出不受限。
+    // 贿赂袋守卫规则——走私品不得放入贿赂袋，价值物品与取出不受限。
     // ============================================
-    private static void testBatch66Features() {
+    private static void testBribeBagGuard() {
         GameStateManager gsm = GameStateManager.getInstance();
         SmuggleManager sm = SmuggleManager.getInstance();
         GameStateManager.GamePhase savedPhase = gsm.getCurrentPhase();
@@ -2175,9 +2173,9 @@ public class ServerSelfTest {
         }
     }
 
-    // ===== 第67批：走私·价值袋 + 收纳袋 + 随机 =====
+    // ===== 走私·价值袋 + 收纳袋 + 随机 =====
 
-    private static void testBatch67Features() {
+    private static void testValueBagRedeemAndBagNesting() {
         // Saves the current phase and play style first, so the finally block can put them back
         // even if a check throws partway through.
         GameStateManager gsm = GameStateManager.getInstance();
@@ -2345,9 +2343,9 @@ public class ServerSelfTest {
         }
     }
 
-    // ===== 第68批：文明模式·前置方块产出 =====
+    // ===== 文明模式·前置方块产出 =====
 
-    private static void testBatch68Features() {
+    private static void testCivilizationZonePrerequisites() {
         GameStateManager gsm = GameStateManager.getInstance();
         CivilizationManager cv = CivilizationManager.getInstance();
         MinecraftServer srv = server.get();
@@ -2490,10 +2488,10 @@ public class ServerSelfTest {
     }
 
     // =========================================================================================
-    // 六十九批特性：文明永昼（关时间推进+回收计分）/ 基地商人（附魔之瓶 30 分+无附魔书）
+    // 文明永昼（关时间推进+回收计分）/ 基地商人（附魔之瓶 30 分+无附魔书）
     // =========================================================================================
 
-    private static void testBatch69Features() {
+    private static void testCivilizationDaylightRecycleAndMerchant() {
         GameStateManager gsm = GameStateManager.getInstance();
         CivilizationManager cv = CivilizationManager.getInstance();
         MinecraftServer srv = server.get();
@@ -2565,10 +2563,10 @@ public class ServerSelfTest {
     }
 
     // =========================================================================================
-    // 七十批特性：神的谎言（降罪/指认权上限消耗重置+终局）
+    // 神的谎言（降罪/指认权上限消耗重置+终局）
     // =========================================================================================
 
-    private static void testBatch70Features() {
+    private static void testGodsLiesChargeLimits() {
         GameStateManager gsm = GameStateManager.getInstance();
         GameStateManager.GamePhase savedPhase = gsm.getCurrentPhase();
         GameStateManager.PlayStyle savedStyle = gsm.getPlayStyle();
@@ -2645,10 +2643,10 @@ public class ServerSelfTest {
     }
 
     // =========================================================================================
-    // 九十批特性：走私（受贿结算 + 达标胜利个人/团队）
+    // 走私（受贿结算 + 达标胜利个人/团队）
     // =========================================================================================
 
-    private static void testBatch90Features() {
+    private static void testBribeSettlementAndScoreVictory() {
         GameStateManager gsm = GameStateManager.getInstance();
         SmuggleManager sm = SmuggleManager.getInstance();
         MinecraftServer srv = server.get();
@@ -2679,8 +2677,8 @@ public class ServerSelfTest {
             bribe90.setItem(0, new net.minecraft.world.item.ItemStack(DIAMOND, 2));   // 袋内钻石计 16 分
             sm.openBag(red1, true);
             // 模拟最后一批物品以光标悬空（服务端视角 carried 已置但未入 Slot）
-            if (red1.containerMenu instanceof net.minecraft.world.inventory.ChestMenu cm90)
-                cm90.setCarried(new net.minecraft.world.item.ItemStack(GOLD, 2));     // 光标金锭计 8 分
+            if (red1.containerMenu instanceof net.minecraft.world.inventory.ChestMenu bribeMenu)
+                bribeMenu.setCarried(new net.minecraft.world.item.ItemStack(GOLD, 2));     // 光标金锭计 8 分
             // 内嵌绿宝石：同名收纳袋（bundle）里塞入的物品也要计入
             net.minecraft.world.item.ItemStack stuffed90 =
                 new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.BUNDLE);
@@ -2767,7 +2765,7 @@ public class ServerSelfTest {
         }
     }
 
-    private static void testBatch71Features() {
+    private static void testLobbyScoreContrabandStackAndHorseFire() {
         var gsm = GameStateManager.getInstance();
         var sm = SmuggleManager.getInstance();
         var cv = CivilizationManager.getInstance();
@@ -2869,7 +2867,7 @@ public class ServerSelfTest {
     /** 附属扩展点夹具的 tick 计数（自测验证 onServerTick 钩子生效）。 */
     private static int addonTestTickCount = 0;
 
-    private static void testBatch74Features() {
+    private static void testAddonPlayStyleApi() {
         var gsm = GameStateManager.getInstance();
         var savedStyle = gsm.getPlayStyle();
         var savedPhase = gsm.getCurrentPhase();
@@ -3047,7 +3045,7 @@ public class ServerSelfTest {
         }
     }
 
-    // ===== Batch 75 测试用记录计数器 =====
+    // ===== 测试用记录计数器 =====
     private static int addonSwitchStartCalls = 0;
     private static int addonSwitchEndCalls = 0;
     private static int addonSwitchParticipants = 0;
@@ -3057,7 +3055,7 @@ public class ServerSelfTest {
      * style, mode, goal, style option and profession it touches is snapshotted first and restored
      * in finally, so later tests see the server as it was.
      */
-    private static void testBatch75Features() {
+    private static void testPlayStyleSwitching() {
         GameStateManager gsm = GameStateManager.getInstance();
         MinecraftServer srv = server.get();
 
@@ -3173,9 +3171,9 @@ public class ServerSelfTest {
         }
     }
 
-    // ===== Batch 72 测试用工具 =====
+    // ===== 测试用工具 =====
 
-    private static void testBatch72Features() {
+    private static void testThiefProfession() {
         GameStateManager gsm = GameStateManager.getInstance();
         ProfessionManager pm = ProfessionManager.getInstance();
         MinecraftServer srv = server.get();
@@ -3438,8 +3436,7 @@ public class ServerSelfTest {
                     ChunkPos bcp = new ChunkPos(blueHq.x() + dx, blueHq.z() + dz);
                     if (rn != null && cv.chunkHasWool(rcp)) {
                         hqNeighborWool++;
-                        BlockPos wp = rn.woolPos;
-                        if (CivilizationManager.isTeamWool(civLevel.getBlockState(wp), GameStateManager.Team.RED)) {
+                        if (CivilizationManager.isTeamWool(civLevel.getBlockState(rn.woolPos), GameStateManager.Team.RED)) {
                             hqNeighborWoolBlock++;
                         }
                     }
@@ -4319,10 +4316,10 @@ public class ServerSelfTest {
     }
 
     /**
-     * 第五十二批特性：文明模式基地回复、大本营受击冷却、工匠随机附魔、文明模式职业限制、
+     * 文明模式基地回复、大本营受击冷却、工匠随机附魔、文明模式职业限制、
      * 弓箭补伤与箭矢消耗、文明模式刷怪限制。
      */
-    private static void testBatch52Features() {
+    private static void testCivilizationBaseCombatAndSpawns() {
         GameStateManager gsm = GameStateManager.getInstance();
         ProfessionManager pm = ProfessionManager.getInstance();
         CivilizationManager cv = CivilizationManager.getInstance();
@@ -4684,8 +4681,8 @@ public class ServerSelfTest {
         }
     }
 
-    // 第五十三批：布局表、空白区配额与随机池、矿物守护、前置方块匹配、功能方块锁定与产出配置
-    private static void testBatch53Features() {
+    // 布局表、空白区配额与随机池、矿物守护、前置方块匹配、功能方块锁定与产出配置
+    private static void testCivilizationLayoutGuardiansAndPrereqs() {
         GameStateManager gsm = GameStateManager.getInstance();
         CivilizationManager cv = CivilizationManager.getInstance();
         MinecraftServer srv = server.get();
@@ -4728,7 +4725,7 @@ public class ServerSelfTest {
             // 空白区配额表：沙 8 / 铜 34 / 铁 24 / 金 20
             Map<CivilizationManager.ZoneType,Integer> qt53 = CivilizationManager.zoneQuotasForTest();
             // The blank-zone quotas cover 8+34+24+20 = 86 of the 136 blank cells. That leaves 50
-            // cells for the random pool, which is checked at line 121.
+            // cells for the random pool, which is checked below.
             check(qt53.size()==4 && Integer.valueOf(8).equals(qt53.get(CivilizationManager.ZoneType.SAND))
                             && Integer.valueOf(34).equals(qt53.get(CivilizationManager.ZoneType.COPPER))
                             && Integer.valueOf(24).equals(qt53.get(CivilizationManager.ZoneType.IRON))
@@ -4745,7 +4742,7 @@ public class ServerSelfTest {
                             && pc53.getOrDefault("LAPIS",0)==16 && pc53.getOrDefault("WILDLIFE",0)==16,
                     "剩余空白随机池=图2 权重 56 项（石英24/青金石16/野生16）", pc53.toString());
             // Quota types and fixed types must never appear in the pool. Otherwise the exact live
-            // counts checked at line 110 could be exceeded.
+            // counts checked below could be exceeded.
             check(!pc53.containsKey("SAND") && !pc53.containsKey("COPPER") && !pc53.containsKey("IRON")
                             && !pc53.containsKey("GOLD") && !pc53.containsKey("WOOD") && !pc53.containsKey("STONE")
                             && !pc53.containsKey("DIAMOND") && !pc53.containsKey("ALLOY") && !pc53.containsKey("HQ"),
@@ -4866,7 +4863,7 @@ public class ServerSelfTest {
             if (redP53 != null && zr53.size() == 2) {
                 // The current registration is copied before it is overwritten, because
                 // setGuardiansForTest replaces it with the test mobs. A null registration is kept
-                // as null so the restore at line 200 puts back exactly the same state.
+                // as null so the restore below puts back exactly the same state.
                 HashSet<UUID> savedGuard53 = cv.guardiansForTest(dcp53) == null
                         ? null : new HashSet<>(cv.guardiansForTest(dcp53));
                 HashSet<UUID> mine53 = new HashSet<>();
@@ -4934,47 +4931,47 @@ public class ServerSelfTest {
                     "木头区产出 oak_log×8 无前置（橡木原木）",
                     wood53 == null ? "缺失" : wood53.output + "×" + wood53.count);
             CivilizationProductionConfig.ZoneCfg stone53 = cfg53.zones.get("STONE");
-            List<String> stoneReq53 = reqNorm53(stone53);
+            List<String> stoneReq53 = normalizedRequireBlocks(stone53);
             check(stone53 != null && "cobblestone".equals(stone53.output) && stone53.count == 8
                             && stoneReq53.equals(List.of("oak_wood")),
                     "石头区圆石×8 前置橡木木头（六面皮木块）",
                     stone53 == null ? "缺失" : stone53.output + " req=" + stoneReq53);
-            check(reqNorm53(cfg53.zones.get("COPPER")).equals(List.of("furnace","coal_block")),
-                    "铜区前置=熔炉+煤炭块", reqNorm53(cfg53.zones.get("COPPER")).toString());
+            check(normalizedRequireBlocks(cfg53.zones.get("COPPER")).equals(List.of("furnace","coal_block")),
+                    "铜区前置=熔炉+煤炭块", normalizedRequireBlocks(cfg53.zones.get("COPPER")).toString());
             CivilizationProductionConfig.ZoneCfg iron53 = cfg53.zones.get("IRON");
             check(iron53 != null && "iron_ingot".equals(iron53.output) && iron53.count == 8
-                            && reqNorm53(iron53).equals(List.of("furnace","copper_block","waxed_copper_chest")),
+                            && normalizedRequireBlocks(iron53).equals(List.of("furnace","copper_block","waxed_copper_chest")),
                     "铁区铁锭×8 前置=熔炉+铜块+涂蜡的铜箱子",
-                    iron53 == null ? "缺失" : iron53.output + " req=" + reqNorm53(iron53));
+                    iron53 == null ? "缺失" : iron53.output + " req=" + normalizedRequireBlocks(iron53));
             CivilizationProductionConfig.ZoneCfg gold53 = cfg53.zones.get("GOLD");
             check(gold53 != null && "gold_ingot".equals(gold53.output) && gold53.count == 8
-                            && reqNorm53(gold53).equals(List.of("blast_furnace","iron_block","waxed_copper_chest")),
+                            && normalizedRequireBlocks(gold53).equals(List.of("blast_furnace","iron_block","waxed_copper_chest")),
                     "金区金锭×8 前置=高炉+铁块+涂蜡的铜箱子",
-                    gold53 == null ? "缺失" : gold53.output + " req=" + reqNorm53(gold53));
-            check(reqNorm53(cfg53.zones.get("DIAMOND")).equals(List.of("blast_furnace","gold_block","waxed_copper_chest")),
-                    "钻石区前置=高炉+金块+涂蜡的铜箱子", reqNorm53(cfg53.zones.get("DIAMOND")).toString());
+                    gold53 == null ? "缺失" : gold53.output + " req=" + normalizedRequireBlocks(gold53));
+            check(normalizedRequireBlocks(cfg53.zones.get("DIAMOND")).equals(List.of("blast_furnace","gold_block","waxed_copper_chest")),
+                    "钻石区前置=高炉+金块+涂蜡的铜箱子", normalizedRequireBlocks(cfg53.zones.get("DIAMOND")).toString());
             CivilizationProductionConfig.ZoneCfg quartz53 = cfg53.zones.get("QUARTZ");
             boolean quartzBlaze53 = quartz53 != null && quartz53.bonuses.stream()
                     .flatMap(b -> b.items.stream()).anyMatch(s -> s.contains("blaze_rod"));
-            check(quartz53 != null && reqNorm53(quartz53).equals(List.of("furnace")) && !quartzBlaze53,
+            check(quartz53 != null && normalizedRequireBlocks(quartz53).equals(List.of("furnace")) && !quartzBlaze53,
                     "石英区前置=熔炉（无烈焰棒奖励）",
-                    quartz53 == null ? "缺失" : "req=" + reqNorm53(quartz53) + " blaze=" + quartzBlaze53);
+                    quartz53 == null ? "缺失" : "req=" + normalizedRequireBlocks(quartz53) + " blaze=" + quartzBlaze53);
             CivilizationProductionConfig.ZoneCfg lapis53 = cfg53.zones.get("LAPIS");
-            List<String> lapisReq53 = reqNorm53(lapis53);
+            List<String> lapisReq53 = normalizedRequireBlocks(lapis53);
             check(lapis53 != null && lapisReq53.contains("furnace") && lapisReq53.contains("ender_chest"),
                     "青金石区前置含熔炉（Y≤0）+末影箱",
                     lapis53 == null ? "缺失" : lapisReq53.toString());
             HashSet<String> alloyItems53 = new HashSet<>();
             CivilizationProductionConfig.ZoneCfg alloy53 = cfg53.zones.get("ALLOY");
             if (alloy53 != null) for (CivilizationProductionConfig.BonusCfg b53 : alloy53.bonuses) alloyItems53.addAll(b53.items);
-            check(reqNorm53(alloy53).equals(List.of("blast_furnace","diamond_block","waxed_copper_chest"))
+            check(normalizedRequireBlocks(alloy53).equals(List.of("blast_furnace","diamond_block","waxed_copper_chest"))
                             && alloyItems53.contains("blaze_rod")
                             && alloyItems53.contains("netherite_upgrade_smithing_template")
                             && alloyItems53.contains("netherrack"),
                     "合金区前置=高炉+钻石块+涂蜡的铜箱子，产出烈焰棒+下界合金升级模板+下界岩",
-                    alloy53 == null ? "缺失" : "req=" + reqNorm53(alloy53) + " bonus=" + alloyItems53);
-            check(reqNorm53(cfg53.zones.get("SAND")).equals(List.of("ender_chest")),
-                    "沙区前置=末影箱", reqNorm53(cfg53.zones.get("SAND")).toString());
+                    alloy53 == null ? "缺失" : "req=" + normalizedRequireBlocks(alloy53) + " bonus=" + alloyItems53);
+            check(normalizedRequireBlocks(cfg53.zones.get("SAND")).equals(List.of("ender_chest")),
+                    "沙区前置=末影箱", normalizedRequireBlocks(cfg53.zones.get("SAND")).toString());
             boolean sandGlass53 = false;
             CivilizationProductionConfig.ZoneCfg sand53 = cfg53.zones.get("SAND");
             if (sand53 != null) for (CivilizationProductionConfig.BonusCfg b53 : sand53.bonuses)
@@ -5001,7 +4998,7 @@ public class ServerSelfTest {
                 @SuppressWarnings("unchecked")
                 Map<ChunkPos, Set<BlockPos>> fac53 = (Map) fFac53.get(cv);
                 // put returns the chunk's previous facility set, or null. That value is kept to
-                // restore at line 312.
+                // restore below.
                 Set<BlockPos> savedFac53 = fac53.put(hqCp53, Set.of(furHi53, endHi53));
                 Field fCached53 = CivilizationManager.class.getDeclaredField("cachedLevel");
                 // cachedLevel is set so the private prereqMet reads blocks from the level where
@@ -5037,8 +5034,8 @@ public class ServerSelfTest {
         }
     }
 
-    // ===== 第五十七批：守护怪双实体 / 领地锁死自愈 / 常规模式作弊加分（targeted test）=====
-    private static void testBatch57Features() {
+    // ===== 守护怪双实体 / 领地锁死自愈 / 常规模式作弊加分（targeted test）=====
+    private static void testGuardianRidersAndCheatScore() {
         GameStateManager gsm = GameStateManager.getInstance();
         CivilizationManager cv = CivilizationManager.getInstance();
         MinecraftServer srv = server.get();
@@ -5088,7 +5085,7 @@ public class ServerSelfTest {
                 check(husk57.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND).is(Items.GOLDEN_SPEAR),
                         "尸壳骑手手持金长矛", "main=" + husk57.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND).getItem());
             }
-            // ---- 第五十七批：守护怪全员无限时长抗性提升2 + 速度提升2 ----
+            // ---- 守护怪全员无限时长抗性提升2 + 速度提升2 ----
             boolean allRes57 = true, allSpd57 = true;
             for (net.minecraft.world.entity.Mob m57 : zr57) {
                 net.minecraft.world.effect.MobEffectInstance res57 = m57.getEffect(net.minecraft.world.effect.MobEffects.RESISTANCE);
@@ -5192,8 +5189,8 @@ public class ServerSelfTest {
         }
     }
 
-    // ===== 第六十批：守护怪火焰免疫（targeted test）=====
-    private static void testBatch60Features() {
+    // ===== 守护怪火焰免疫（targeted test）=====
+    private static void testGuardianFireImmunity() {
         GameStateManager gsm = GameStateManager.getInstance();
         CivilizationManager cv = CivilizationManager.getInstance();
         MinecraftServer srv = server.get();
@@ -5248,7 +5245,7 @@ public class ServerSelfTest {
         }
     }
 
-    private static void testBatch54Features() {
+    private static void testDiseaseCapsImmunityAndMusician() {
         GameStateManager gsm = GameStateManager.getInstance();
         ChallengeManager cm = ChallengeManager.getInstance();
         CivilizationManager cv = CivilizationManager.getInstance();
@@ -5284,10 +5281,9 @@ public class ServerSelfTest {
                     // being the neutral point: base 4 at value 75 gives round(4*75/50.0) = 6. This
                     // must match the scoring used by randomRuleSetForScore or the 100-point check
                     // fails.
-                    int s = c.isCustomizable() && c.getCustomValue() > 0
+                    sum54 += c.isCustomizable() && c.getCustomValue() > 0
                             ? Math.round(c.getBaseScore() * c.getCustomValue() / 50.0f)
                             : c.getBaseScore();
-                    sum54 += s;
                     if ("disease".equals(c.getSection())) disCnt54++;
                 }
                 if (sum54 != 100) sumOk54 = false;
@@ -5630,7 +5626,7 @@ public class ServerSelfTest {
      * for example "minecraft:stone" becomes "stone". A null zone or null list gives an empty
      * immutable list.
      */
-    private static List<String> reqNorm53(CivilizationProductionConfig.ZoneCfg z) {
+    private static List<String> normalizedRequireBlocks(CivilizationProductionConfig.ZoneCfg z) {
         if (z == null || z.requireBlocks == null) return List.of();
         java.util.ArrayList<String> out = new java.util.ArrayList<>();
         for (String s : z.requireBlocks) out.add(s.startsWith("minecraft:") ? s.substring(10) : s);
@@ -5858,17 +5854,17 @@ public class ServerSelfTest {
     // 回大厅清空物品/经验槽
     // ================================================================
     private static void testLobbyInventoryClear() {
-        LobbyManager dm = LobbyManager.getInstance();
+        LobbyManager lobby = LobbyManager.getInstance();
         ServerPlayer p = firstInTeam(GameStateManager.Team.RED);
         // 塞些物品
-        dm.giveChallengeBook(p);
+        lobby.giveChallengeBook(p);
         p.getInventory().add(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.DIAMOND_SWORD));
         p.getInventory().add(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.BREAD, 16));
         p.experienceLevel = 12;
         p.experienceProgress = 0.5f;
         p.totalExperience = 350;
         // 传到大厅（触发清空）
-        dm.teleportToLobby(p);
+        lobby.teleportToLobby(p);
         // 物品栏应仅剩挑战书 1 件
         int nonEmpty = 0; boolean bookFound = false;
         Inventory inv = p.getInventory();
@@ -6263,7 +6259,7 @@ public class ServerSelfTest {
             boolean leakedToLocked = false;
             // A refused pickup must also leave every locked slot empty. A partial insert into 9-35
             // fails the check even when the return value is false.
-            for (int slot = 9; slot < 36; slot++) if (!inv.getItem(slot).isEmpty()) leakedToLocked = true;
+            for (int slot = 9; slot < Inventory.INVENTORY_SIZE; slot++) if (!inv.getItem(slot).isEmpty()) leakedToLocked = true;
             // Refusal means the stack is untouched: still 5 diamonds, nothing consumed from the
             // ground entity.
             check(!ok1 && incoming.getCount() == 5 && !leakedToLocked,
@@ -6296,7 +6292,7 @@ public class ServerSelfTest {
             ItemStack plain = new ItemStack(Items.DIAMOND, 3);
             boolean ok4 = PickupGuard.pickup(inv, plain);
             boolean fellIntoMain = false;
-            for (int slot = 9; slot < 36; slot++) if (inv.getItem(slot).getItem() == Items.DIAMOND) fellIntoMain = true;
+            for (int slot = 9; slot < Inventory.INVENTORY_SIZE; slot++) if (inv.getItem(slot).getItem() == Items.DIAMOND) fellIntoMain = true;
             check(ok4 && plain.isEmpty() && fellIntoMain,
                     "拾取锁定：未开启规则 → 原版行为（可进 9~35）",
                     "收下=" + ok4 + "，落入主背包=" + fellIntoMain);
