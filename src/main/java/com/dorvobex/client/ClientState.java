@@ -148,8 +148,7 @@ public class ClientState {
                     return;
                 }
                 // 刷新界面
-                net.minecraft.client.gui.screens.Screen currentScreen = mc.gui.screen();
-                if (currentScreen instanceof com.dorvobex.client.gui.ChallengeBookScreen screen) {
+                if (mc.gui.screen() instanceof com.dorvobex.client.gui.ChallengeBookScreen screen) {
                     // An open book is rebuilt so it shows the values just received.
                     screen.rebuildWidgets();
                 }
@@ -192,8 +191,7 @@ public class ClientState {
                     styleOptions.putAll(payload.styleOptions());
                 // 已打开的任务书随之刷新
                 net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-                net.minecraft.client.gui.screens.Screen currentScreen = mc.gui.screen();
-                if (currentScreen instanceof com.dorvobex.client.gui.ChallengeBookScreen screen)
+                if (mc.gui.screen() instanceof com.dorvobex.client.gui.ChallengeBookScreen screen)
                     screen.rebuildWidgets();
             }
         );

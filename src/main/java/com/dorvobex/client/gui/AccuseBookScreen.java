@@ -78,9 +78,8 @@ public class AccuseBookScreen extends Screen {
 
         int btnY = listTop + listHeight + 8;
         int bw = 114;
-        String confirmLabel = confirmLabel();
         // 确认按钮文字按角色与剩余次数切换
-        this.addRenderableWidget(Button.builder(Component.literal(confirmLabel), btn -> confirm())
+        this.addRenderableWidget(Button.builder(Component.literal(confirmLabel()), btn -> confirm())
                 .bounds((this.width - PANEL_W) / 2 + 4, btnY, bw, 20).build());
         this.addRenderableWidget(Button.builder(
                         Component.literal(ClientL10n.tr("survival-contract.gui.accuse.cancel", "取消")), btn -> onClose())

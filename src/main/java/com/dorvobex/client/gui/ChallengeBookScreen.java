@@ -595,22 +595,22 @@ public class ChallengeBookScreen extends Screen {
         int styleH = 24;
         int styleStartX = (this.width - (styleCount * styleW + (styleCount - 1) * styleGap)) / 2;
         for (int i = 0; i < styleDefs.length; i++) {
-            final String fkey = styleDefs[i][0];
-            final String fname = styleDefs[i][1];
-            boolean sel = fkey.equalsIgnoreCase(cs.playStyleKey);
+            final String styleKey = styleDefs[i][0];
+            final String styleName = styleDefs[i][1];
+            boolean sel = styleKey.equalsIgnoreCase(cs.playStyleKey);
             String gmKey = cs.gameModeKey == null ? "SOLO" : cs.gameModeKey.toUpperCase();
             boolean teamsMode = "TEAMS".equals(gmKey);
             boolean soloMode = "SOLO".equals(gmKey);
             // Civilization is only allowed in teams mode and Gods' Lies only in solo mode. A
             // locked button is both inactive and ignored in its handler.
-            boolean lockedCivilization = "CIVILIZATION".equalsIgnoreCase(fkey) && !teamsMode;
-            boolean lockedGodsLies = "GODS_LIES".equalsIgnoreCase(fkey) && !soloMode;
+            boolean lockedCivilization = "CIVILIZATION".equalsIgnoreCase(styleKey) && !teamsMode;
+            boolean lockedGodsLies = "GODS_LIES".equalsIgnoreCase(styleKey) && !soloMode;
             boolean styleLocked = lockedCivilization || lockedGodsLies;
-            String styleLabel = lockedCivilization ? fname + " §8(仅团队)" : (lockedGodsLies ? fname + " §8(仅单人)" : fname);
+            String styleLabel = lockedCivilization ? styleName + " §8(仅团队)" : (lockedGodsLies ? styleName + " §8(仅单人)" : styleName);
             Button b = Button.builder(Component.literal((sel ? "§a✔ " : "§8") + styleLabel), btn -> {
                 if (styleLocked) return;
                 net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(
-                        new NetworkRegistry.SetPlayStylePayload(fkey));
+                        new NetworkRegistry.SetPlayStylePayload(styleKey));
                 rebuildWidgets();
             }).bounds(styleStartX + i * (styleW + styleGap), styleRowY, styleW, styleH).build();
             b.active = !styleLocked;
@@ -700,8 +700,8 @@ public class ChallengeBookScreen extends Screen {
         // limits differ.
         int rows = -Math.floorDiv(-lobbyListPlayers.size(), cols);
         int contentH = rows * LOBBY_ROW_H;
-        int maxScroll = Math.max(0, contentH - lobbyPanelH + 8);
-        lobbyListScroll = Math.min(lobbyListScroll, maxScroll);
+        int maxListScroll = Math.max(0, contentH - lobbyPanelH + 8);
+        lobbyListScroll = Math.min(lobbyListScroll, maxListScroll);
 
         g.enableScissor(lobbyPanelX, lobbyPanelY, lobbyPanelX + lobbyPanelW, lobbyPanelY + lobbyPanelH);
         for (int i = 0; i < lobbyListPlayers.size(); i++) {
@@ -1008,7 +1008,7 @@ public class ChallengeBookScreen extends Screen {
         if (hovered && !card.description().isEmpty()) {
             List<Component> lines = new ArrayList<>();
             lines.add(Component.literal("§e" + card.displayName()));
-            for (Component l : wrapText(this.font, card.description(), 170)) lines.add(Component.literal("§7" + l.getString()));
+            for (Component l : wrapText(this.font, card.description(), TOOLTIP_WRAP_WIDTH)) lines.add(Component.literal("§7" + l.getString()));
             g.setComponentTooltipForNextFrame(this.font, lines, mouseX, mouseY);
         }
     }
@@ -1069,19 +1069,19 @@ public class ChallengeBookScreen extends Screen {
         // 逐事件的间隔 +/- 控件，调整本事件最小/最大间隔（分钟）
         int[] interval = ClientState.INSTANCE.getEventInterval(ev.name());
         int ctrlY = y + 7;
-        int bPlusX = cbX - 14, bMinusX = cbX - 28;   // 最大间隔 +/-
+        int maxPlusX = cbX - 14, maxMinusX = cbX - 28;   // 最大间隔 +/-
         // Min interval controls. The label between the two pairs shows both the min and max
         // values.
-        int aPlusX = cbX - 82, aMinusX = cbX - 96;   // 最小间隔 +/-
-        g.fill(bPlusX,  ctrlY, bPlusX + 12,  ctrlY + 12, 0xFF3A3A4A);
-        g.fill(bMinusX, ctrlY, bMinusX + 12, ctrlY + 12, 0xFF3A3A4A);
-        g.fill(aPlusX,  ctrlY, aPlusX + 12,  ctrlY + 12, 0xFF3A3A4A);
-        g.fill(aMinusX, ctrlY, aMinusX + 12, ctrlY + 12, 0xFF3A3A4A);
-        g.text(this.font, Component.literal("§f+"), bPlusX + 4, ctrlY + 2, 0xFFFFFFFF, false);
-        g.text(this.font, Component.literal("§f-"), bMinusX + 4, ctrlY + 2, 0xFFFFFFFF, false);
-        g.text(this.font, Component.literal("§f+"), aPlusX + 4, ctrlY + 2, 0xFFFFFFFF, false);
-        g.text(this.font, Component.literal("§f-"), aMinusX + 4, ctrlY + 2, 0xFFFFFFFF, false);
-        g.text(this.font, Component.literal("§e" + ClientL10n.guiText("minutes_short", interval[0], interval[1])), bMinusX - 42, ctrlY + 2, 0xFFFFFFFF, false);
+        int minPlusX = cbX - 82, minMinusX = cbX - 96;   // 最小间隔 +/-
+        g.fill(maxPlusX,  ctrlY, maxPlusX + 12,  ctrlY + 12, 0xFF3A3A4A);
+        g.fill(maxMinusX, ctrlY, maxMinusX + 12, ctrlY + 12, 0xFF3A3A4A);
+        g.fill(minPlusX,  ctrlY, minPlusX + 12,  ctrlY + 12, 0xFF3A3A4A);
+        g.fill(minMinusX, ctrlY, minMinusX + 12, ctrlY + 12, 0xFF3A3A4A);
+        g.text(this.font, Component.literal("§f+"), maxPlusX + 4, ctrlY + 2, 0xFFFFFFFF, false);
+        g.text(this.font, Component.literal("§f-"), maxMinusX + 4, ctrlY + 2, 0xFFFFFFFF, false);
+        g.text(this.font, Component.literal("§f+"), minPlusX + 4, ctrlY + 2, 0xFFFFFFFF, false);
+        g.text(this.font, Component.literal("§f-"), minMinusX + 4, ctrlY + 2, 0xFFFFFFFF, false);
+        g.text(this.font, Component.literal("§e" + ClientL10n.guiText("minutes_short", interval[0], interval[1])), maxMinusX - 42, ctrlY + 2, 0xFFFFFFFF, false);
     }
 
     // 事件 -> 图标 item id
@@ -1142,17 +1142,17 @@ public class ChallengeBookScreen extends Screen {
     // ===== 事件 =====
 
     @Override
-    public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean active) {
+    public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean isDoubleClick) {
         int mouseX = (int) event.x();
         int mouseY = (int) event.y();
         // Outside the lobby, grid clicks go only to the default widget handling, so cards, events
         // and section headers cannot be changed.
         if (!"LOBBY".equalsIgnoreCase(ClientState.INSTANCE.currentPhase)) {
-            return super.mouseClicked(event, active);
+            return super.mouseClicked(event, isDoubleClick);
         }
         // 只处理网格区域内的点击：分区标题折叠、事件行、卡片
         if (mouseY < gridTop || mouseY > gridTop + gridHeight) {
-            return super.mouseClicked(event, active);
+            return super.mouseClicked(event, isDoubleClick);
         }
         for (BookRow r : buildBookLayout()) {
             int y = r.y() - scrollOffset;
@@ -1178,13 +1178,13 @@ public class ChallengeBookScreen extends Screen {
                     // wrong control.
                     int cbXm = r.x() + rowW - 18;
                     int ctrlYm = y + 7;
-                    int bPlusXm = cbXm - 14, bMinusXm = cbXm - 28;
-                    int aPlusXm = cbXm - 82, aMinusXm = cbXm - 96;
+                    int maxPlusXm = cbXm - 14, maxMinusXm = cbXm - 28;
+                    int minPlusXm = cbXm - 82, minMinusXm = cbXm - 96;
                     if (mouseY >= ctrlYm && mouseY <= ctrlYm + 12) {
-                        if (mouseX >= bPlusXm && mouseX <= bPlusXm + 12)  { adjustEventInterval(ev.name(), false,  1); return true; }
-                        if (mouseX >= bMinusXm && mouseX <= bMinusXm + 12) { adjustEventInterval(ev.name(), false, -1); return true; }
-                        if (mouseX >= aPlusXm && mouseX <= aPlusXm + 12)   { adjustEventInterval(ev.name(), true,   1); return true; }
-                        if (mouseX >= aMinusXm && mouseX <= aMinusXm + 12)  { adjustEventInterval(ev.name(), true,  -1); return true; }
+                        if (mouseX >= maxPlusXm && mouseX <= maxPlusXm + 12)  { adjustEventInterval(ev.name(), false,  1); return true; }
+                        if (mouseX >= maxMinusXm && mouseX <= maxMinusXm + 12) { adjustEventInterval(ev.name(), false, -1); return true; }
+                        if (mouseX >= minPlusXm && mouseX <= minPlusXm + 12)   { adjustEventInterval(ev.name(), true,   1); return true; }
+                        if (mouseX >= minMinusXm && mouseX <= minMinusXm + 12)  { adjustEventInterval(ev.name(), true,  -1); return true; }
                     }
                     // A click anywhere else on the row, including the checkbox itself, toggles the
                     // event.
@@ -1227,7 +1227,7 @@ public class ChallengeBookScreen extends Screen {
                 return true;
             }
         }
-        return super.mouseClicked(event, active);
+        return super.mouseClicked(event, isDoubleClick);
     }
 
     /**

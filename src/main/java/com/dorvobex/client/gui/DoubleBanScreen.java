@@ -121,7 +121,7 @@ public class DoubleBanScreen extends Screen {
     private int rowY(int index) { return listTop + index * (ROW_H + ROW_GAP) - scrollOffset; }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean active) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean isDoubleClick) {
         int mouseX = (int) event.x();
         int mouseY = (int) event.y();
         ClientState cs = ClientState.INSTANCE;
@@ -130,7 +130,7 @@ public class DoubleBanScreen extends Screen {
         // Clicks outside the visible list area go to the default handling, so rows scrolled out of
         // view cannot be hit.
         if (mouseX < rowX() || mouseX > rowX() + PANEL_W || mouseY < listTop || mouseY > listTop + listHeight) {
-            return super.mouseClicked(event, active);
+            return super.mouseClicked(event, isDoubleClick);
         }
 
         for (int i = 0; i < rows.size(); i++) {
@@ -154,7 +154,7 @@ public class DoubleBanScreen extends Screen {
             onClose();
             return true;
         }
-        return super.mouseClicked(event, active);
+        return super.mouseClicked(event, isDoubleClick);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class DoubleBanScreen extends Screen {
         if (hovered && !row.description().isEmpty()) {
             List<Component> lines = new ArrayList<>();
             lines.add(Component.literal("§e" + row.displayName()));
-            for (Component l : ChallengeBookScreen.wrapText(font, row.description(), 170)) {
+            for (Component l : ChallengeBookScreen.wrapText(font, row.description(), ChallengeBookScreen.TOOLTIP_WRAP_WIDTH)) {
                 lines.add(Component.literal("§7" + l.getString()));
             }
             g.setComponentTooltipForNextFrame(font, lines, mouseX, mouseY);
