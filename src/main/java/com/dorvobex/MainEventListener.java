@@ -282,13 +282,13 @@ public class MainEventListener {
 
             // Challenge books never survive death. They are wiped from the inventory and any book
             // item dropped within 4 ticks near the body is removed.
-            if (entity instanceof ServerPlayer deadBook) {
-                net.minecraft.world.entity.player.Inventory inv = deadBook.getInventory();
+            if (entity instanceof ServerPlayer deadPlayer) {
+                net.minecraft.world.entity.player.Inventory inv = deadPlayer.getInventory();
                 for (int i = 0; i < inv.getContainerSize(); i++) {
                     if (isChallengeBook(inv.getItem(i))) inv.setItem(i, ItemStack.EMPTY);
                 }
                 for (ItemEntity ie : ((ServerLevel) entity.level()).getEntitiesOfClass(ItemEntity.class,
-                        deadBook.getBoundingBox().inflate(4),
+                        deadPlayer.getBoundingBox().inflate(4),
                         e -> e.isAlive() && e.getAge() <= 4 && isChallengeBook(e.getItem()))) {
                     ie.discard();
                 }
@@ -1013,8 +1013,7 @@ public class MainEventListener {
                 }
 
                 if (gsm.getCurrentPhase() != GameStateManager.GamePhase.PLAYING) return InteractionResult.PASS;
-                ChallengeManager cm = ChallengeManager.getInstance();
-                Set<String> challenges = cm.getPlayerChallenges(player.getUUID());
+                Set<String> challenges = ChallengeManager.getInstance().getPlayerChallenges(player.getUUID());
                 if (challenges.contains("friendly_counter_attack")) {
                     if (isCounterAttackable(entity)) {
                         // Hitting a non-hostile entity under this challenge deals 1 extra point to
@@ -1240,8 +1239,7 @@ public class MainEventListener {
             if (player instanceof ServerPlayer sp) {
                 GameStateManager gsm = GameStateManager.getInstance();
                 if (gsm.getCurrentPhase() != GameStateManager.GamePhase.PLAYING) return InteractionResult.PASS;
-                ChallengeManager cm = ChallengeManager.getInstance();
-                Set<String> challenges = cm.getPlayerChallenges(player.getUUID());
+                Set<String> challenges = ChallengeManager.getInstance().getPlayerChallenges(player.getUUID());
                 ProfessionManager pm = ProfessionManager.getInstance();
                 ItemStack stack = player.getItemInHand(hand);
                 String itemId = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();

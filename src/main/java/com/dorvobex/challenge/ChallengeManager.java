@@ -219,12 +219,12 @@ public class ChallengeManager {
             getChallenge(eid).setSection("environment");
         }
         // 以下挑战不计违规
-        for (String did : new String[]{"insomnia", "hypothermia", "heatstroke", "brittle_bones", "exhibitionist", "eternal_night", "camouflage",
+        for (String id : new String[]{"insomnia", "hypothermia", "heatstroke", "brittle_bones", "exhibitionist", "eternal_night", "camouflage",
                 "hypoglycemia", "dust_lung", "altitude_edema", "decompression", "neutral_hostile",
                 "white_moon", "golden_moon", "red_moon", "zero_gravity", "midnight_bell"}) {
             // Marks challenges whose effect is applied directly rather than reported as a
             // violation.
-            getChallenge(did).setNoViolation(true);
+            getChallenge(id).setNoViolation(true);
         }
 
         // —— inv_slot_lock 分按格数换算：27格+4、18格+8、9格+16。

@@ -848,11 +848,11 @@ public class GameStateManager {
      * 算初始分，并扣除对方队伍禁掉的挑战的分数。
      */
     public int calculateInitialScoreExcludingBans(UUID player) {
-        ChallengeManager am = ChallengeManager.getInstance();
+        ChallengeManager cm = ChallengeManager.getInstance();
         // Addon and Civilization styles start every player at 0, before any ban adjustment.
         if (isAddon()) return 0; // 附属风味：初始分为 0
         if (isCivilization()) return 0; // 文明：不计分
-        int total = am.calculateInitialScore(player);
+        int total = cm.calculateInitialScore(player);
         // 无职业 +10（神的谎言除外）
         if (!isGodsLies() && ProfessionManager.getInstance().getPlayerProfession(player) == ProfessionManager.Profession.NONE)
             total += 10;
@@ -865,7 +865,7 @@ public class GameStateManager {
             String banned = teamBans.getOrDefault(enemy, "");
             // Find the challenge by id (ban key may be "event:X" for events — skip those)
             if (!banned.isEmpty() && !banned.startsWith("event:")) {
-                Challenge bc = am.getChallenge(banned);
+                Challenge bc = cm.getChallenge(banned);
                 if (bc != null) {
                     // A customised challenge scales its base score by customValue/50. For base 20
                     // and value 75 that is round(20*75/50f) = 30.

@@ -46,15 +46,15 @@ public abstract class ServerPlayerDropMixin {
             //   1. 文明模式下由 CivilizationManager 处理，处理成功则吞掉
             //   2. 否则交给 modeBook 处理，处理成功则吞掉
             //   3. 其余情况正常生成 ItemEntity
-            GameStateManager gsm0 = GameStateManager.getInstance();
+            GameStateManager gsm = GameStateManager.getInstance();
             // The civilization handler is only consulted while the game is PLAYING. Outside that
             // phase, the mode book gets the stack instead.
-            if (gsm0.getCurrentPhase() == GameStateManager.GamePhase.PLAYING
-                    && gsm0.isCivilization()
+            if (gsm.getCurrentPhase() == GameStateManager.GamePhase.PLAYING
+                    && gsm.isCivilization()
                     && CivilizationManager.getInstance().handleDeathDrop(self, stack)) {
                 // Returning null tells callers that no ItemEntity was spawned.
                 cir.setReturnValue(null);
-            } else if (gsm0.handleModeBookDeathDrop(self, stack)) {
+            } else if (gsm.handleModeBookDeathDrop(self, stack)) {
                 cir.setReturnValue(null); // 已由 modeBook 处理，不在地面生成
             }
             // If neither handler accepts the stack, returning without setting a value lets the

@@ -1499,11 +1499,11 @@ public class NetworkRegistry {
 					&& !player.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER)) return;
 			// The game can only be started from the lobby phase
 			if (GameStateManager.getInstance().getCurrentPhase() == GameStateManager.GamePhase.LOBBY) {
-				LobbyManager dm = LobbyManager.getInstance();
+				LobbyManager lobbyManager = LobbyManager.getInstance();
 				// A failed start is logged and reported to the sender. The phase stays whatever
 				// startGame left it as.
 				try {
-					dm.startGame(player.level().getServer());
+					lobbyManager.startGame(player.level().getServer());
 				} catch (Exception e) {
 					DorvoBex.LOGGER.error("[Network] startGame failed", e);
 					player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("survival-contract.msg.arena_create_failed"));
@@ -1549,9 +1549,9 @@ public class NetworkRegistry {
 				// The game starts on the vote that reaches the count. That branch does not
 				// broadcast lobby state, since startGame moves players on.
 				if (count >= need) {
-					LobbyManager dm = LobbyManager.getInstance();
+					LobbyManager lobbyManager = LobbyManager.getInstance();
 					try {
-						dm.startGame(context.server());
+						lobbyManager.startGame(context.server());
 					} catch (Exception e) {
 						DorvoBex.LOGGER.error("[Network] startGame failed (vote)", e);
 						player.sendSystemMessage(net.minecraft.network.chat.Component.translatable("survival-contract.msg.arena_create_failed"));
@@ -1784,8 +1784,7 @@ public class NetworkRegistry {
 			com.dorvobex.task.TaskManager tm = com.dorvobex.task.TaskManager.getInstance();
 			// The old task is kept before the refresh so the message can name both tasks.
 			com.dorvobex.task.TaskManager.PlayerTask oldTask = tm.getActiveTask(player.getUUID());
-			boolean ok = tm.refreshTaskNow(player);
-			if (!ok) {
+			if (!tm.refreshTaskNow(player)) {
 				// Refresh failed - refund token
 				ItemStack refund = GameStateManager.createTaskRefreshToken();
 				// A refund that does not fit in the inventory is dropped at the player.
