@@ -782,8 +782,8 @@ public class CivilizationManager {
         Team owner = null;
         for (Team t : TEAMS) if (stand.getUUID().equals(hqStands.get(t))) owner = t;
         if (owner == null) return false;
-        Team at = GameStateManager.getInstance().getPlayerTeam(attacker.getUUID());
-        if (at == owner || at == Team.NONE || hqHealth(owner) <= 0) return true;
+        Team attackerTeam = GameStateManager.getInstance().getPlayerTeam(attacker.getUUID());
+        if (attackerTeam == owner || attackerTeam == Team.NONE || hqHealth(owner) <= 0) return true;
         long now = serverRef != null ? serverRef.getTickCount() : 0L;
         Long last = standLastHit.get(stand.getUUID());
         if (last != null && now - last < HQ_HIT_COOLDOWN) return true;
@@ -1252,7 +1252,7 @@ public class CivilizationManager {
     public boolean useReturnScroll(ServerPlayer player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
         if (!isReturnScroll(stack)) return false;
-        ServerLevel level = cachedLevel != null ? cachedLevel : (ServerLevel) player.level();
+        ServerLevel level = cachedLevel != null ? cachedLevel : player.level();
         BlockPos home = GameStateManager.getInstance().getRespawnPoint(player.getUUID());
         if (home == null) return false;
         player.teleportTo(level, home.getX() + 0.5, home.getY(), home.getZ() + 0.5, Set.of(),

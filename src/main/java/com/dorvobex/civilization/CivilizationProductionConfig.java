@@ -319,8 +319,8 @@ public class CivilizationProductionConfig {
                     if (b == null || b.items == null || b.items.isEmpty()) continue;
                     List<Item> pool = new ArrayList<>();
                     for (String s : b.items) {
-                        Item it2 = item(s, null);
-                        if (it2 != null) pool.add(it2);
+                        Item resolved = item(s, null);
+                        if (resolved != null) pool.add(resolved);
                     }
                     // Count is at least 1, so a configured 0 means 1. A negative chance or
                     // totalCap is raised to 0, and a totalCap of 0 means no limit.
@@ -368,8 +368,8 @@ public class CivilizationProductionConfig {
         resHqItems.clear();
         if (hqSupplies != null && hqSupplies.items != null) {
             for (String s : hqSupplies.items) {
-                Item it2 = item(s, null);
-                if (it2 != null) resHqItems.add(it2);
+                Item resolved = item(s, null);
+                if (resolved != null) resHqItems.add(resolved);
             }
         }
         // If the pool would otherwise be empty, it is refilled with wind charge and golden apple.
@@ -378,8 +378,8 @@ public class CivilizationProductionConfig {
         resRareItems.clear();
         if (supplyBarrel != null && supplyBarrel.rareItems != null) {
             for (String s : supplyBarrel.rareItems) {
-                Item it2 = item(s, null);
-                if (it2 != null) resRareItems.add(it2);
+                Item resolved = item(s, null);
+                if (resolved != null) resRareItems.add(resolved);
             }
         }
         // If the pool would otherwise be empty, it is refilled with elytra and mace, so

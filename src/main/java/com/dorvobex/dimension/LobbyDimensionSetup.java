@@ -37,7 +37,7 @@ public class LobbyDimensionSetup {
     public static void register() {
         // init must run before every isActive check, including the SERVER_STARTED one, since
         // isActive stays false until it has.
-        ServerLifecycleEvents.SERVER_STARTING.register((ServerLifecycleEvents.ServerStarting) server -> {
+        ServerLifecycleEvents.SERVER_STARTING.register(server -> {
             // 先判定大厅模式总开关：未激活则不注入、不加载大厅维度
             LobbyMode.init(server);
             if (!LobbyMode.isActive()) {
@@ -52,7 +52,7 @@ public class LobbyDimensionSetup {
             injectRegionFiles(server);
         });
 
-        ServerLifecycleEvents.SERVER_STARTED.register((ServerLifecycleEvents.ServerStarted) server -> {
+        ServerLifecycleEvents.SERVER_STARTED.register(server -> {
             if (!LobbyMode.isActive()) return;
             try {
                 ServerLevel lobby = server.getLevel(LOBBY_LEVEL_KEY);

@@ -693,8 +693,8 @@ public class LobbyManager {
      */
     public static void giveCivStartKit(ServerPlayer player, GameStateManager gs) {
         // The wool colour comes from the player's team; the stack holds 8 items.
-        ItemStack sheep = CivilizationManager.teamWoolStack(gs.getPlayerTeam(player.getUUID()), 8);
-        if (!player.getInventory().add(sheep)) McCompat.drop(player, sheep, false);
+        ItemStack wool = CivilizationManager.teamWoolStack(gs.getPlayerTeam(player.getUUID()), 8);
+        if (!player.getInventory().add(wool)) McCompat.drop(player, wool, false);
         ItemStack chest = new ItemStack(Items.CHEST, 1);
         if (!player.getInventory().add(chest)) McCompat.drop(player, chest, false);
     }

@@ -348,10 +348,10 @@ public class SmuggleManager {
         for (Map.Entry<UUID, PendingProsecution> e : pending.entrySet()) {
             if (!roomEntered.contains(e.getKey())) continue;
             PendingProsecution pp = e.getValue();
-            net.minecraft.server.level.ServerPlayer ip = server.getPlayerList().getPlayer(e.getKey());
-            net.minecraft.server.level.ServerPlayer py = server.getPlayerList().getPlayer(pp.prosecutor());
-            clampToSpot(ip, cabinSpotA);
-            clampToSpot(py, cabinSpotB);
+            net.minecraft.server.level.ServerPlayer initiator = server.getPlayerList().getPlayer(e.getKey());
+            net.minecraft.server.level.ServerPlayer prosecutor = server.getPlayerList().getPlayer(pp.prosecutor());
+            clampToSpot(initiator, cabinSpotA);
+            clampToSpot(prosecutor, cabinSpotB);
         }
 
         // 每 40 tick 检查并修复接待室方块
@@ -474,8 +474,8 @@ public class SmuggleManager {
         if (player == null) return false;
         // 拖拽分发：光标是走私物即拦截
         if (input == net.minecraft.world.inventory.ContainerInput.QUICK_CRAFT) {
-            ItemStack c0 = menu.getCarried();
-            return !c0.isEmpty() && isSmuggleItem(c0.getItem());
+            ItemStack carried = menu.getCarried();
+            return !carried.isEmpty() && isSmuggleItem(carried.getItem());
         }
         if (slotIndex < 0) return false;
         // Slots 0 to 26 are the 27 bag slots. Higher indexes belong to the player's inventory in
@@ -522,8 +522,8 @@ public class SmuggleManager {
                 && menu != clientBribeBagMenu && menu != clientValueBagMenu) return false;
         if (player == null) return false;
         if (input == net.minecraft.world.inventory.ContainerInput.QUICK_CRAFT) {
-            ItemStack c0 = menu.getCarried();
-            return !c0.isEmpty() && isBundleItem(c0.getItem());
+            ItemStack carried = menu.getCarried();
+            return !carried.isEmpty() && isBundleItem(carried.getItem());
         }
         if (slotIndex < 0) return false;
         if (slotIndex < 27) {
@@ -577,8 +577,7 @@ public class SmuggleManager {
 
     /** 玩家价值袋里是否有本组当前的走私物。 */
     public boolean hasSmuggleGood(ServerPlayer sp) {
-        String gk = groupKeyOf(sp);
-        Item cur = smuggleItems.get(gk);
+        Item cur = smuggleItems.get(groupKeyOf(sp));
         if (cur == null) return false;
         SimpleContainer vb = valueBags.get(sp.getUUID());
         if (vb != null) for (int i=0;i<vb.getContainerSize();i++) {
@@ -806,8 +805,8 @@ public class SmuggleManager {
             return;
         }
         // Any action value other than ACTION_ACCEPT_BRIBE is settled as an inspection.
-        String vk = action == ACTION_ACCEPT_BRIBE ? settleAcceptBribe(server, pp) : settleInspect(server, pp);
-        finishInspection(server, pp, vk);
+        String verdictKey = action == ACTION_ACCEPT_BRIBE ? settleAcceptBribe(server, pp) : settleInspect(server, pp);
+        finishInspection(server, pp, verdictKey);
     }
 
     /**
@@ -848,16 +847,14 @@ public class SmuggleManager {
     private int confiscateValueBagOnly(ServerPlayer target) {
         SimpleContainer vb = valueBags.get(target.getUUID());
         if (vb == null) return 0;
-        String gk = groupKeyOf(target);
-        return processBagAndClear(vb, gk, target.getUUID());
+        return processBagAndClear(vb, groupKeyOf(target), target.getUUID());
     }
 
     /** 兑付价值袋：价值加给本人并清空。 */
     private int redeemValueBag(ServerPlayer target) {
         SimpleContainer vb = valueBags.get(target.getUUID());
         if (vb == null) return 0;
-        String gk = groupKeyOf(target);
-        int gain = processBagAndClear(vb, gk, target.getUUID());
+        int gain = processBagAndClear(vb, groupKeyOf(target), target.getUUID());
         if (gain > 0) GameStateManager.getInstance().addScore(target.getUUID(), gain);
         return gain;
     }

@@ -243,18 +243,18 @@ public class TaskManager {
 
         // 先正常重抽一次
         issueNewTask(player);
-        PlayerTask now = activeTasks.get(player.getUUID());
+        PlayerTask newTask = activeTasks.get(player.getUUID());
         // One redraw with the old id removed from recent still may return the same task, for
         // example when it is the only candidate left. The return value tells the caller whether
         // the id actually changed.
-        if (now != null && now.id.equals(old.id)) {
+        if (newTask != null && newTask.id.equals(old.id)) {
             // 抽到了同一个 id：从 recent 里移除这个再抽一次，
             // 『把它当作尚未出题过的候选』
             recentTaskIds.computeIfAbsent(player.getUUID(), k -> new HashSet<>()).remove(old.id);
             issueNewTask(player);
-            now = activeTasks.get(player.getUUID());
+            newTask = activeTasks.get(player.getUUID());
         }
-        return now != null && !now.id.equals(old.id);
+        return newTask != null && !newTask.id.equals(old.id);
     }
 
     /**
