@@ -2161,8 +2161,7 @@ public class MainEventListener {
 
     private static void tickSectionRules(MinecraftServer server, ServerPlayer player, Set<String> challenges) {
         java.util.UUID playerId = player.getUUID();
-        // The cast runs before the modulo, matching the other per-second checks.
-        boolean perSecond = ((int) server.getTickCount() % 20 == 0);
+        boolean perSecond = (server.getTickCount() % 20 == 0);
         ChallengeManager cm = ChallengeManager.getInstance();
         ProfessionManager pm = ProfessionManager.getInstance();
 
