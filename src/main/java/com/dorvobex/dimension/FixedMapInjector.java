@@ -220,8 +220,8 @@ public final class FixedMapInjector {
                 ZipEntry e = scan.nextElement();
                 if (e.isDirectory()) continue;
                 String n = e.getName().replace('\\', '/');
-                if (!n.toLowerCase().endsWith(".mca") || mcaDepth(n) < 0) continue;
-                minDepth = Math.min(minDepth, mcaDepth(n));
+                int depth = mcaDepth(n);
+                if (n.toLowerCase().endsWith(".mca") && depth >= 0) minDepth = Math.min(minDepth, depth);
             }
             Enumeration<? extends ZipEntry> entries = zip.entries();
             boolean any = false;
@@ -233,7 +233,8 @@ public final class FixedMapInjector {
                 if (!name.toLowerCase().endsWith(".mca")) continue;
                 String subdir = resolveMcaSubdir(name);
                 if (subdir == null) continue;
-                if (mcaDepth(name) >= 0 && mcaDepth(name) != minDepth) continue;
+                int depth = mcaDepth(name);
+                if (depth >= 0 && depth != minDepth) continue;
                 // Only the final path segment is kept, so save/region/r.0.0.mca and
                 // region/r.0.0.mca both land at region/r.0.0.mca, and a later entry with the same
                 // name overwrites an earlier one.
@@ -257,10 +258,8 @@ public final class FixedMapInjector {
     /** 从 zip 内路径识别子目录名（region/entities/poi），支持任意前缀（save/region/xxx.mca 等）。 */
     public static String resolveMcaSubdir(String entryName) {
         // The first matching directory segment wins: a/poi/region/x.mca resolves to poi.
-        for (String seg : entryName.split("/")) {
-            String s = seg.toLowerCase();
-            if (s.equals("region") || s.equals("entities") || s.equals("poi")) return s;
-        }
+        int depth = mcaDepth(entryName);
+        if (depth >= 0) return entryName.split("/")[depth].toLowerCase();
         String fileName = Path.of(entryName).getFileName().toString().toLowerCase();
         // A bare file with a region-style name, e.g. r.-1.2.mca at the zip root, is treated as
         // region; other loose mca files are skipped.
