@@ -13,6 +13,7 @@ import com.dorvobex.game.GameStateManager.PlayStyle;
 import com.dorvobex.smuggle.SmuggleManager;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -59,7 +60,7 @@ class InspectionDropMixinTest {
         assertEquals(5, dirt);
 
         // A full inventory takes nothing back, so the drop goes ahead instead of losing the items.
-        for (int i = 0; i < 36; i++) smuggler.getInventory().setItem(i, new ItemStack(Items.STONE, 64));
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) smuggler.getInventory().setItem(i, new ItemStack(Items.STONE, 64));
         assertNotNull(smuggler.drop(new ItemStack(Items.DIRT, 3), false, true));
     }
 }
