@@ -11,6 +11,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
@@ -154,14 +155,17 @@ public class TeamChestManager {
 
     /**
      * Only non-empty slots are written, each as {slot, item}. A stack whose codec encoding fails
-     * is silently left out of the save.
+     * is silently left out of the save. The ops carry the server's registries, which enchantments
+     * and other data-driven entries need.
      */
     private ListTag containerToList(SimpleContainer container) {
         ListTag list = new ListTag();
+        RegistryOps<Tag> ops = GameStateManager.getInstance().getServer().registryAccess()
+                .createSerializationContext(NbtOps.INSTANCE);
         for (int i = 0; i < container.getContainerSize(); i++) {
             ItemStack stack = container.getItem(i);
             if (stack.isEmpty()) continue;
-            DataResult<Tag> result = ItemStack.CODEC.encodeStart(NbtOps.INSTANCE, stack);
+            DataResult<Tag> result = ItemStack.CODEC.encodeStart(ops, stack);
             Tag tag = result.result().orElse(null);
             if (tag != null) {
                 CompoundTag entry = new CompoundTag();
@@ -180,6 +184,8 @@ public class TeamChestManager {
      */
     private SimpleContainer listToContainer(ListTag list) {
         SimpleContainer container = new SimpleContainer(SIZE);
+        RegistryOps<Tag> ops = GameStateManager.getInstance().getServer().registryAccess()
+                .createSerializationContext(NbtOps.INSTANCE);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompoundOrEmpty(i);
             if (entry.isEmpty()) continue;
@@ -187,7 +193,7 @@ public class TeamChestManager {
             if (itemTag == null) continue;
             int slot = entry.getIntOr("slot", -1);
             if (slot < 0 || slot >= SIZE) continue;
-            ItemStack stack = ItemStack.CODEC.parse(NbtOps.INSTANCE, itemTag).result().orElse(ItemStack.EMPTY);
+            ItemStack stack = ItemStack.CODEC.parse(ops, itemTag).result().orElse(ItemStack.EMPTY);
             if (!stack.isEmpty()) container.setItem(slot, stack);
         }
         return container;

@@ -16,9 +16,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.AfterEach;
@@ -44,12 +50,18 @@ class SessionPersistenceTest {
         UUID id;
         long seed;
         long elapsed;
+        ItemStack sword = new ItemStack(Items.IRON_SWORD);
         try {
             ServerPlayer p = first.placePlayer("Stayer");
             first.tick(2);
             first.startGame(p);
             id = p.getUUID();
             gsm.setScore(id, 37);
+            // An enchanted item in the player's chest is saved with the rest.
+            ItemEnchantments.Mutable enchantments = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
+            enchantments.set(p.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.SHARPNESS), 3);
+            sword.set(DataComponents.ENCHANTMENTS, enchantments.toImmutable());
+            TeamChestManager.getInstance().getContainerFor(p).setItem(4, sword.copy());
             first.tick(30);
             seed = ArenaWorldManager.currentSeed();
             elapsed = first.server.getTickCount() - gsm.getGameStartTime();
@@ -71,6 +83,7 @@ class SessionPersistenceTest {
             second.tick(2);
             assertSame(ArenaWorldManager.getArenaOverworld(second.server), back.level());
             assertEquals(GameType.SURVIVAL, back.gameMode.getGameModeForPlayer());
+            assertTrue(ItemStack.matches(sword, TeamChestManager.getInstance().getContainerFor(back).getItem(4)));
         }
     }
 

@@ -16,6 +16,8 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
@@ -24,6 +26,7 @@ public final class ItemStack {
         @Override
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, ItemStack stack) {
             if (stack.isEmpty()) return DataResult.error(() -> "Empty stack");
+            if (!(ops instanceof RegistryOps) && needsRegistries(stack)) return DataResult.error(() -> "Can't access registry minecraft:enchantment");
             return DataResult.success(toOps(ops, stack.save()));
         }
 
@@ -31,6 +34,7 @@ public final class ItemStack {
         public <T> DataResult<ItemStack> parse(DynamicOps<T> ops, T input) {
             try {
                 ItemStack stack = load(fromOps(ops, input));
+                if (!(ops instanceof RegistryOps) && needsRegistries(stack)) return DataResult.error(() -> "Can't access registry minecraft:enchantment");
                 return stack.isEmpty() ? DataResult.error(() -> "Empty stack") : DataResult.success(stack);
             } catch (RuntimeException e) {
                 return DataResult.error(() -> "Bad item stack: " + e);
@@ -203,6 +207,12 @@ public final class ItemStack {
             else stack.components.put(type, type.load(value));
         });
         return stack;
+    }
+
+    /** Enchantments are entries of a data-driven registry, so their codec needs registry-aware ops. */
+    private static boolean needsRegistries(ItemStack stack) {
+        return !stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty()
+                || !stack.getOrDefault(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty();
     }
 
     private static String typeId(DataComponentType<?> type) {
