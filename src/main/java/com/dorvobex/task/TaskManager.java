@@ -24,6 +24,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.biome.Biomes;
@@ -407,9 +408,9 @@ public class TaskManager {
             // Skip count while another menu is open (recipe materials inflate diff)
             if (task.type == TaskType.CRAFT_ITEM) {
                 // Counting only while the plain inventory menu is open stops items moved in or out
-                // of another container from counting as crafts. While another menu is open the
-                // snapshot is not refreshed, so the first diff taken after it closes covers
-                // everything that changed in between.
+                // of another container from counting as crafts. While a crafting menu is open the
+                // snapshot is not refreshed, so the first diff taken after it closes covers what
+                // was crafted there; any other menu refreshes it.
                 if (player.containerMenu == player.inventoryMenu) {
                     Map<String, Integer> currentCounts = countInventoryItems(player);
                     Map<String, Integer> prev = lastInventoryCounts.put(pid, currentCounts);
@@ -427,10 +428,14 @@ public class TaskManager {
                         }
                     }
                 } else {
-                    // Another menu is open: the last snapshot stays unchanged
-                    // and is marked as frozen.
+                    // Another menu is open: the snapshot is marked as frozen. A crafting menu
+                    // leaves it unchanged; any other menu refreshes it, so items taken from a
+                    // container are not counted once it closes.
                     if (!invSnapshotFrozen.getOrDefault(pid, false)) {
                         invSnapshotFrozen.put(pid, true);
+                    }
+                    if (!(player.containerMenu instanceof CraftingMenu)) {
+                        lastInventoryCounts.put(pid, countInventoryItems(player));
                     }
                 }
             }

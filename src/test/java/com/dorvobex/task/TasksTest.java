@@ -17,13 +17,20 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -89,7 +96,25 @@ public class TasksTest {
         partner.getInventory().add(new ItemStack(Items.STICK, 5));
         sts.tick(1);
         assertEquals(0, craft.currentAmount);
-        perform(sts, partner, craft);
+        // Planks taken from a chest do not count; planks made at a crafting table count once it closes.
+        SimpleContainer chest = new SimpleContainer(27);
+        chest.setItem(0, new ItemStack(Items.OAK_PLANKS, 2));
+        partner.openMenu(new SimpleMenuProvider((syncId, inv, viewer) -> ChestMenu.threeRows(syncId, inv, chest), Component.empty()));
+        sts.tick(1);
+        partner.containerMenu.clicked(0, 0, ContainerInput.QUICK_MOVE, partner);
+        sts.tick(1);
+        partner.closeContainer();
+        sts.tick(1);
+        assertEquals(0, craft.currentAmount);
+        partner.openMenu(new SimpleMenuProvider((syncId, inv, viewer) -> new CraftingMenu(syncId, inv,
+                ContainerLevelAccess.create(partner.level(), partner.blockPosition())), Component.empty()));
+        partner.containerMenu.getSlot(1).set(new ItemStack(Items.OAK_LOG));
+        partner.containerMenu.clicked(0, 0, ContainerInput.QUICK_MOVE, partner);
+        sts.tick(1);
+        assertEquals(0, craft.currentAmount);
+        partner.closeContainer();
+        sts.tick(1);
+        assertTrue(craft.completed);
         assertEquals(score + 10, gsm.getScore(id));
 
         // Use: eating bread and placing stone; mining dirt.
