@@ -5,6 +5,7 @@ import com.dorvobex.McCompat;
 import com.dorvobex.dimension.ArenaWorldManager;
 import com.dorvobex.game.GameStateManager;
 import com.dorvobex.game.GameStateManager.Team;
+import com.dorvobex.mixin.BlockDisplayAccessor;
 import com.dorvobex.mixin.MobAccessor;
 import com.dorvobex.mixin.ServerPlayerGameModeAccessor;
 
@@ -721,6 +722,7 @@ public class CivilizationManager {
                 if (g == null) {
                     var display = EntityTypes.BLOCK_DISPLAY.create(level, EntitySpawnReason.EVENT);
                     if (display == null) continue;
+                    ((BlockDisplayAccessor) display).sc$setBlockState(st);
                     display.setPos(dp.getX(), dp.getY(), dp.getZ());
                     display.setGlowingTag(true);
                     level.addFreshEntity(display);

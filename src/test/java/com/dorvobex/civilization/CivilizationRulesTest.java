@@ -13,7 +13,9 @@ import com.dorvobex.dimension.ArenaWorldManager;
 import com.dorvobex.game.GameStateManager;
 import com.dorvobex.game.GameStateManager.GamePhase;
 import com.dorvobex.game.GameStateManager.Team;
+import com.dorvobex.mixin.ServerPlayerGameModeAccessor;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -21,6 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.golem.IronGolem;
@@ -87,7 +90,7 @@ class CivilizationRulesTest {
     }
 
     @Test
-    void claimsNeedASideNeighbourAndNoLiveGuardian() {
+    void claimsNeedASideNeighbourAndNoLiveGuardian() throws Exception {
         assertTrue(cv.canClaim(Team.RED, new ChunkPos(redHq.x() + 2, redHq.z())));
         assertFalse(cv.canClaim(Team.RED, new ChunkPos(redHq.x() + 3, redHq.z())));
         assertFalse(cv.canClaim(Team.RED, new ChunkPos(redHq.x() + 2, redHq.z() + 2)), "corner contact is not adjacency");
@@ -106,6 +109,16 @@ class CivilizationRulesTest {
         // Breaking a neighbour's wool frees the chunk and cuts the chain behind it.
         ChunkPos east = new ChunkPos(redHq.x() + 1, redHq.z());
         assertTrue(cv.chunkHasWool(east));
+        // While an enemy mines it, the wool glows: the glowing display shows that very block.
+        BlockPos wool = cv.zoneAt(east).woolPos;
+        ServerPlayerGameModeAccessor mining = (ServerPlayerGameModeAccessor) blue1.gameMode;
+        mining.sc$setDestroyPos(wool);
+        mining.sc$setDestroying(true);
+        sts.tick(1);
+        mining.sc$setDestroying(false);
+        Field shown = Display.BlockDisplay.class.getDeclaredField("blockState");
+        shown.setAccessible(true);
+        assertEquals(arena.getBlockState(wool), shown.get(arena.getEntity(cv.woolGlowIdForTest(wool))));
         cv.onWoolBroken(sts.server, arena, east);
         assertNull(cv.zoneAt(east).owner);
         assertFalse(cv.chunkHasWool(east));
