@@ -1674,8 +1674,8 @@ public class MainEventListener {
     private static net.minecraft.world.entity.Mob cloneMobWithNbt(net.minecraft.world.entity.Mob source) {
         try {
             net.minecraft.world.level.storage.TagValueOutput out =
-                    net.minecraft.world.level.storage.TagValueOutput.createWithoutContext(
-                            net.minecraft.util.ProblemReporter.DISCARDING);
+                    net.minecraft.world.level.storage.TagValueOutput.createWithContext(
+                            net.minecraft.util.ProblemReporter.DISCARDING, source.level().registryAccess());
             source.save(out);
             net.minecraft.nbt.CompoundTag tag = out.buildResult();
             tag.remove("DeathTime");

@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -72,6 +73,10 @@ public class Level {
     /** Only a server level has a server. */
     public MinecraftServer getServer() {
         return null;
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.GLOBAL;
     }
 
     public DamageSources damageSources() {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's TagValueOutput: a ValueOutput that writes into a CompoundTag.
 package net.minecraft.world.level.storage;
 
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.ProblemReporter;
 
@@ -12,6 +13,10 @@ public class TagValueOutput implements ValueOutput {
     }
 
     public static TagValueOutput createWithoutContext(ProblemReporter reporter) {
+        return new TagValueOutput(new CompoundTag());
+    }
+
+    public static TagValueOutput createWithContext(ProblemReporter reporter, HolderLookup.Provider registries) {
         return new TagValueOutput(new CompoundTag());
     }
 
