@@ -155,13 +155,11 @@ public class TeamChestManager {
 
     /**
      * Only non-empty slots are written, each as {slot, item}. A stack whose codec encoding fails
-     * is silently left out of the save. The ops carry the server's registries, which enchantments
-     * and other data-driven entries need.
+     * is silently left out of the save.
      */
     private ListTag containerToList(SimpleContainer container) {
         ListTag list = new ListTag();
-        RegistryOps<Tag> ops = GameStateManager.getInstance().getServer().registryAccess()
-                .createSerializationContext(NbtOps.INSTANCE);
+        RegistryOps<Tag> ops = registryOps();
         for (int i = 0; i < container.getContainerSize(); i++) {
             ItemStack stack = container.getItem(i);
             if (stack.isEmpty()) continue;
@@ -177,6 +175,11 @@ public class TeamChestManager {
         return list;
     }
 
+    /** NBT ops that carry the server's registries, which enchantments and other data-driven entries need. */
+    private static RegistryOps<Tag> registryOps() {
+        return GameStateManager.getInstance().getServer().registryAccess().createSerializationContext(NbtOps.INSTANCE);
+    }
+
     /**
      * Always returns a container of SIZE slots. Entries with no item, a missing or out-of-range
      * slot, or an item that fails to parse are skipped. If two entries share a slot, the later one
@@ -184,8 +187,7 @@ public class TeamChestManager {
      */
     private SimpleContainer listToContainer(ListTag list) {
         SimpleContainer container = new SimpleContainer(SIZE);
-        RegistryOps<Tag> ops = GameStateManager.getInstance().getServer().registryAccess()
-                .createSerializationContext(NbtOps.INSTANCE);
+        RegistryOps<Tag> ops = registryOps();
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompoundOrEmpty(i);
             if (entry.isEmpty()) continue;
